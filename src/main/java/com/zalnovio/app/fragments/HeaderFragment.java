@@ -170,10 +170,10 @@ public class HeaderFragment extends Fragment implements IPageEnvironment {
                 this.configureHeaderHeight(root, this.getResources().getConfiguration());
 
                 final ImageView headerIv = headerImage.getImageView();
-                ImageLoader.getInstance().loadImage(getActivity(), appHeader.getImageUrl(), new SimpleImageLoadingListener() {
+                ImageLoader.getInstance().loadImage(appHeader.getImageUrl(), new SimpleImageLoadingListener() {
 
                     @Override
-                    public void onLoadingComplete(Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
                         if ((loadedImage != null) && HeaderFragment.this.isVisible()) {
                             Resources res = HeaderFragment.this.getResources();
