@@ -20,6 +20,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -687,6 +688,16 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
      */
     @Override
     public void appLoadingFailed() {
+        // The engine reports from its worker threads; the dialog is built on the UI thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    appLoadingFailed();
+                }
+            });
+            return;
+        }
         if (mRetryDialog == null) {
             mRetryDialog = new AlertDialog.Builder(this)
                     .setTitle("Error")

@@ -1244,6 +1244,8 @@ public final class R {
         public static final int video_recommended_section = 2130903253;
         public static final int web_module_cordova = 2130903254;
         public static final int web_module_native = 2130903255;
+        public static final int video_page_list_item = 2130903256;
+        public static final int video_page_list_item_rtl = 2130903257;
     }
     public static final class menu {
         public static final int menu = 2131689472;

@@ -1,0 +1,90 @@
+package com.zalnovio.app.pages.photos.data;
+
+import com.zalnovio.app.pages.data.FeedDataImpl;
+import com.zalnovio.app.pages.data.PageDataImpl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Photos page data: the albums listed in the page meta, each loaded as a feed of photos.
+ */
+public class PhotosPageDataImpl extends PageDataImpl<IPhotosPageData.IPhotosFeedData> implements IPhotosPageData {
+
+	private final List<IPhotosFeedData> mFeeds = new ArrayList<IPhotosFeedData>();
+	private final int mLayout;
+
+	public PhotosPageDataImpl(JSONObject pageData) {
+		super(pageData);
+		JSONObject meta = pageData.optJSONObject(KEY_META);
+		mLayout = meta == null ? DEFAULT_LAYOUT : meta.optInt(PAGE_LAYOUT_KEY, DEFAULT_LAYOUT);
+		JSONArray feeds = getFeedsArray(meta);
+		for (int i = 0; i < feeds.length(); i++) {
+			JSONObject feed = feeds.optJSONObject(i);
+			if (feed != null) {
+				mFeeds.add(new PhotosFeed(feed));
+			}
+		}
+	}
+
+	@Override
+	public int getLayout() {
+		return mLayout;
+	}
+
+	@Override
+	public List<IPhotosFeedData> getFeeds() {
+		return mFeeds;
+	}
+
+	/**
+	 * An album; its photo count comes from the album's "total" when the page gives it, else from
+	 * the photos the server reported.
+	 */
+	private static class PhotosFeed extends FeedDataImpl<Void, IPhotosFeedItemData> implements IPhotosFeedData {
+
+		private final int mTotal;
+
+		PhotosFeed(JSONObject feed) {
+			super(feed);
+			mTotal = feed.optInt("total", -1);
+		}
+
+		@Override
+		protected Void getFeedHeader() {
+			return null;
+		}
+
+		@Override
+		public int getTotalPhotosNum() {
+			return mTotal >= 0 ? mTotal : getFeedItemsCount();
+		}
+
+		@Override
+		protected IPhotosFeedItemData parseItem(JSONObject item) throws JSONException {
+			final String title = getStringValueNotNull(item, "title", EMPTY_STRING);
+			final String image = item.getString("image");
+			final String medium = getStringValueNotNull(item, "mediumImage", image);
+			return new IPhotosFeedItemData() {
+				@Override
+				public String getTitle() {
+					return title;
+				}
+
+				@Override
+				public String getPhotoImage() {
+					return image;
+				}
+
+				@Override
+				public String getPhotoMediumImage() {
+					return medium;
+				}
+			};
+		}
+	}
+}

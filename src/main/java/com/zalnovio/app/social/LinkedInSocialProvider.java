@@ -1,0 +1,7 @@
+package com.zalnovio.app.social;
+
+/**
+ * The LinkedIn provider handed to ConduitFragAct.registerLinkedInProvider, which ignores it.
+ */
+public class LinkedInSocialProvider {
+}

@@ -1,0 +1,50 @@
+package com.zalnovio.app.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Checkable;
+import android.widget.RelativeLayout;
+
+/**
+ * A RelativeLayout that can be checked (e.g. by a single-choice list); its drawables get state_checked.
+ */
+public class CheckedRelativeLayout extends RelativeLayout implements Checkable {
+
+	private static final int[] CHECKED_STATE_SET = {android.R.attr.state_checked};
+	private boolean mChecked;
+
+	public CheckedRelativeLayout(Context context) {
+		super(context);
+	}
+
+	public CheckedRelativeLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	public boolean isChecked() {
+		return mChecked;
+	}
+
+	@Override
+	public void setChecked(boolean checked) {
+		if (mChecked != checked) {
+			mChecked = checked;
+			refreshDrawableState();
+		}
+	}
+
+	@Override
+	public void toggle() {
+		setChecked(!mChecked);
+	}
+
+	@Override
+	protected int[] onCreateDrawableState(int extraSpace) {
+		int[] state = super.onCreateDrawableState(extraSpace + 1);
+		if (mChecked) {
+			mergeDrawableStates(state, CHECKED_STATE_SET);
+		}
+		return state;
+	}
+}
