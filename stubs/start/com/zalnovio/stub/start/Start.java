@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
@@ -16,7 +17,9 @@ import com.zalnovio.app.R;
 import com.zalnovio.stub.server.BackendStub;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -56,6 +59,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        warmUpNativeGraphics();
         Activity activity = Robolectric.buildActivity(ConduitFragAct.class).setup().get();
         View application = activity.findViewById(R.id.application);
         long end = System.currentTimeMillis() + TIMEOUT_MS;
@@ -80,6 +84,17 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen written to " + file);
+    }
+
+    /**
+     * Decodes one image from a file descriptor on this thread. The native graphics runtime sets up its JNI
+     * constants on first use, and several image-loader threads doing that at once hang or abort the JVM.
+     */
+    public static void warmUpNativeGraphics() throws IOException {
+        try (FileInputStream in = new FileInputStream(new File(System.getProperty("stub.data", "stubs/data"),
+                "images/default.png"))) {
+            BitmapFactory.decodeFileDescriptor(in.getFD());
+        }
     }
 
     /** Runs what is due on the main looper, moving its clock on with real time. */

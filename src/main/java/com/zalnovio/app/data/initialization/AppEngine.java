@@ -182,6 +182,10 @@ public class AppEngine {
 		setAppIdFinished = SERVICE_FINISHED;
 		if(serviceMapLoaded == SERVICE_FINISHED) {
 			loadAMS();
+		} else if(serviceMapLoaded == SERVICE_FAILED) {
+			// The service map failed before the caller's observer was registered: report it now.
+			changed = true;
+			notifyObservers(ACTION_ERROR_LOADING);
 		}
 	}
 	

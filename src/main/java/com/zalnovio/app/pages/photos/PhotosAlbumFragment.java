@@ -29,6 +29,7 @@ public class PhotosAlbumFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final int size = Utils.UI.convertDpToPx(110);
+		final AQuery query = new AQuery(getActivity());
 		GridView grid = new GridView(getActivity());
 		grid.setColumnWidth(size);
 		grid.setNumColumns(GridView.AUTO_FIT);
@@ -59,7 +60,7 @@ public class PhotosAlbumFragment extends Fragment {
 					image.setScaleType(ImageView.ScaleType.CENTER_CROP);
 					image.setLayoutParams(new GridView.LayoutParams(GridView.LayoutParams.MATCH_PARENT, size));
 				}
-				new AQuery(image).image(mAlbum.getFeedItem(position).getPhotoMediumImage(), true, true, 0, 0, null, 0);
+				query.id(image).image(mAlbum.getFeedItem(position).getPhotoMediumImage(), true, true, 0, 0, null, 0);
 				return image;
 			}
 		};

@@ -10,7 +10,6 @@ import com.zalnovio.app.Utils;
 import com.zalnovio.app.pages.BaseCmsPageController;
 import com.zalnovio.app.pages.IController;
 import com.zalnovio.app.pages.data.IPageData;
-import com.zalnovio.app.pages.data.IPageData.IPageFeedData.IChannel;
 import com.zalnovio.app.pages.data.IPageData.IPageFeedData.IPageFeedCallback;
 import com.zalnovio.app.pages.photos.data.IPhotosPageData;
 import com.zalnovio.app.pages.photos.data.IPhotosPageData.IPhotosFeedData;
@@ -48,38 +47,8 @@ public class PhotosController extends BaseCmsPageController implements IControll
 	}
 
 	@Override
-	public void onItemClicked(FragmentActivity activity, int pos, boolean forceExpantion) {
-		onPhotosAlbumSelected(activity, pos);
-	}
-
-	@Override
 	public IPhotosPageData getIPageData() {
 		return (IPhotosPageData) super.getIPageData();
-	}
-
-	@Override
-	protected boolean supportDualPaneDisplay(Fragment fragment) {
-		// the album's photos go beside the albums grid
-		return true;
-	}
-
-	/**
-	 * Albums have no channels.
-	 */
-	@Override
-	public List<IChannel> getFeedsChannels() {
-		return null;
-	}
-
-	@Override
-	public IPageData.IPageFeedData setActiveFeed(int feedIndex) {
-		mSelectedTab = feedIndex;
-		return getActiveFeed();
-	}
-
-	@Override
-	public int getActiveFeedIndex() {
-		return mSelectedTab;
 	}
 
 	@Override
