@@ -792,7 +792,8 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
         if (mNotificationsActions != null) {
             // Loop all actions to perform and check what special action need to
             // be handled
-            Iterator<RichPushAction> iter = mNotificationsActions.iterator();
+            // A copy: onPageClicked removes the navigation action it takes from the list.
+            Iterator<RichPushAction> iter = new ArrayList<RichPushAction>(mNotificationsActions).iterator();
             while (iter.hasNext()) {
                 boolean isToRemoveItem = true;
                 RichPushAction richPushAction = iter.next();
@@ -818,7 +819,7 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
                 }
 
                 if (isToRemoveItem == true) {
-                    iter.remove();
+                    mNotificationsActions.remove(richPushAction);
                 }
             }
         }
