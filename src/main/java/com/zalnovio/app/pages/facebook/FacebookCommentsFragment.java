@@ -548,13 +548,9 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookPageData
 			//Otherwise:
 			else
 			{
-				//Look for the comment with the same object id, skipping index 1.
+				//Look for the comment with the same object id.
 				for (int i=0; i<feed.getFeedItemsCount(); i++)
 				{
-					// Index 1 is never checked, so a request for the item at that position finds
-					// no entry and changes nothing.
-					if (i==1) continue;
-				
 					IFacebookCommentsItemData entry = feed.getFeedItem(i);
 					if(entry != null)
 					{
