@@ -103,11 +103,17 @@ public abstract class BaseListFragment<T> extends BaseAdapterFragment<T> impleme
 		super.buildActions(pageEnvironment);
 	}
 
+	/**
+	 * Binds the header again, and the shown rows: an item's state (a like) may have changed with it.
+	 */
 	@Override
 	protected void refreshHeader() {
 		IPageFeedData feed = mController.getActiveFeed();
 		if (mHeaderView != null && feed != null) {
 			bindHeaderView(mHeaderView, feed, mHeaderType);
+		}
+		if (mFeedNavigation != null) {
+			mFeedNavigation.getAdapterController().getAdapter().notifyDataSetChanged();
 		}
 	}
 
