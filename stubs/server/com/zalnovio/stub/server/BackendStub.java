@@ -181,6 +181,9 @@ public class BackendStub {
             throws IOException {
         File f = new File(mData, "graph/" + id + ".json");
         Map<String, Object> node = f.isFile() ? map(file("graph/" + id)) : new HashMap<String, Object>();
+        if (!method.equals("GET") && !new File(mData, "graph/" + id.replaceFirst("_.*", "") + ".json").isFile()) {
+            throw new NotFound(id); // writes only on an object with a file, or on a comment {id}_... of one
+        }
         if (edge.equals("likes")) {
             if (method.equals("POST") || method.equals("DELETE")) {
                 mLikes.put(id, getPostedLikes(id) + (method.equals("POST") ? 1 : -1));
