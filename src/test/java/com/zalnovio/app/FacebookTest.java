@@ -1,0 +1,187 @@
+package com.zalnovio.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalnovio.app.gallery.GalleryActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+/** The facebook page: its posts, Like / Unlike / Comment through FacebookRequest to the backend, a post's comments. */
+@Config(qualifiers = "h2000dp")
+public class FacebookTest extends AppTestBase {
+
+    private static final String SUMMER = "Summer meetup";
+    private static final String CONCERT = "Thanks to everyone who came to the spring concert.";
+    private static final String VIDEO = "The concert video, for those who missed it.";
+
+    @Test
+    public void pagePostsAndLikeThenUnlike() {
+        ConduitFragAct activity = openFacebook();
+        List<String> texts = shownTexts(activity.findViewById(R.id.app_content));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Zalnovio Sample", "Community", "1,280",
+                "people like this", "Our summer meetup is on! Join us in the park on Saturday.", SUMMER, "+100")));
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.matches("\\d+ years ago")));
+        assertTrue(shownTexts(row(activity, CONCERT)).contains("Unlike"));
+
+        int before = sBackend.getPostedLikes("fbpost-1");
+        click(find(row(activity, SUMMER), "Like"));
+        waitFor(() -> "Like posted".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(before + 1, sBackend.getPostedLikes("fbpost-1"));
+        assertTrue(shownTexts(row(activity, SUMMER)).containsAll(Arrays.asList("13", "Unlike")));
+        click(find(row(activity, SUMMER), "Unlike"));
+        waitFor(() -> "Unlike posted".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(before, sBackend.getPostedLikes("fbpost-1"));
+        assertTrue(shownTexts(row(activity, SUMMER)).containsAll(Arrays.asList("12", "Like")));
+        // social type 1 like, 2 unlike; status 0 pressed, 1 done
+        waitFor(() -> social("fbpost-1").containsAll(Arrays.asList("1/0", "1/1", "2/0", "2/1")));
+
+        // a picture opens the gallery, or the post's video
+        row(activity, SUMMER).findViewById(R.id.facebook_list_item_photo).performClick();
+        Intent gallery = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        assertArrayEquals(new String[] {sBackend.getBaseUrl() + "/images/photo.png"},
+                gallery.getStringArrayExtra(GalleryActivity.EXTRA_URLS));
+        row(activity, VIDEO).findViewById(R.id.facebook_list_item_photo).performClick();
+        Intent video = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, video.getAction());
+        assertEquals(sBackend.getBaseUrl() + "/images/concert.mp4", video.getDataString());
+    }
+
+    @Test
+    public void commentThroughInputBox() {
+        ConduitFragAct activity = openFacebook();
+        int before = sBackend.getPostedComments("fbpost-2").size();
+        click(find(row(activity, CONCERT), "Comment"));
+        waitFor(() -> activity.findViewById(R.id.input_box_et) != null);
+        EditText box = (EditText) activity.findViewById(R.id.input_box_et);
+        assertEquals("Write a comment", box.getHint().toString());
+        box.setText("Lovely evening");
+        activity.findViewById(R.id.input_box_send_btn).performClick();
+        waitFor(() -> "Comment posted".equals(ShadowToast.getTextOfLatestToast()));
+        List<Object> posted = sBackend.getPostedComments("fbpost-2");
+        assertEquals(before + 1, posted.size());
+        assertEquals("Lovely evening", ((Map<?, ?>) posted.get(before)).get("message"));
+        assertNull(activity.findViewById(R.id.input_box_et));
+        assertEquals(String.valueOf(2 + before), ((TextView) row(activity, CONCERT)
+                .findViewById(R.id.facebook_list_item_comment_count)).getText().toString());
+        waitFor(() -> social("fbpost-2").containsAll(Arrays.asList("3/0", "3/1")));
+    }
+
+    @Test
+    public void likeOnPostUnknownToBackendFails() {
+        ConduitFragAct activity = openFacebook();
+        click(find(row(activity, VIDEO), "Like"));
+        waitFor(() -> "error during post".equals(ShadowToast.getTextOfLatestToast()));
+        idle(300);
+        assertEquals(0, sBackend.getPostedLikes("fbpost-4"));
+        assertTrue(shownTexts(row(activity, VIDEO)).containsAll(Arrays.asList("8", "Like")));
+    }
+
+    @Test
+    public void postOpensItsComments() {
+        ConduitFragAct activity = openFacebook();
+        ListView list = (ListView) activity.findViewById(R.id.app_content).findViewById(R.id.adapter_view);
+        View post = row(activity, SUMMER);
+        list.performItemClick(post, list.getPositionForView(post), 0);
+        waitFor(() -> shownTexts(activity.findViewById(R.id.app_content)).contains("Can I bring my dog?"));
+        idle(500);
+        List<String> texts = shownTexts(activity.findViewById(R.id.app_content));
+        // the likes count is Graph's (14), not the feed's (12)
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList(SUMMER, "14 people like this", "2 comments",
+                "Comment", "Share", "Dana", "See you there!", "Omer")));
+        View likeAction = find(activity.findViewById(R.id.actions_container), "Like");
+        assertTrue(likeAction != null);
+        click(find(activity.findViewById(R.id.actions_container), null));
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        assertTrue(menu.getItem(0).getTitle().toString(), "Share".equals(menu.getItem(0).getTitle().toString()));
+
+        // the second comment's like link
+        int before = sBackend.getPostedLikes("fbpost-1_c2");
+        click(find(row(activity, "Can I bring my dog?"), "Like"));
+        waitFor(() -> "Like posted".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(before + 1, sBackend.getPostedLikes("fbpost-1_c2"));
+        assertTrue(shownTexts(row(activity, "Can I bring my dog?")).contains("Unlike"));
+
+        // the header's like action likes the post
+        ShadowToast.reset();
+        click(likeAction);
+        waitFor(() -> "Like posted".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shownTexts(activity.findViewById(R.id.app_content)).contains("15 people like this, including you"));
+        assertTrue(find(activity.findViewById(R.id.actions_container), "Unlike") != null);
+    }
+
+    private ConduitFragAct openFacebook() {
+        ConduitFragAct activity = launchApp();
+        click(find(activity.findViewById(R.id.application), "Facebook"));
+        waitFor(() -> find(activity.findViewById(R.id.app_content), VIDEO) != null);
+        return activity;
+    }
+
+    /** "type/status" of the social analytics records the backend got for the object. */
+    private static List<String> social(String objectId) {
+        List<String> found = new ArrayList<String>();
+        for (Object record : sBackend.getUsageRecords()) {
+            Map<?, ?> r = (Map<?, ?>) record;
+            if (objectId.equals(r.get("objectId"))) {
+                found.add(r.get("type") + "/" + r.get("status"));
+            }
+        }
+        return found;
+    }
+
+    /** The list row showing the text. */
+    private static View row(ConduitFragAct activity, String text) {
+        ListView list = (ListView) activity.findViewById(R.id.app_content).findViewById(R.id.adapter_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), text) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(text + " not in " + shownTexts(list));
+    }
+
+    /** The shown view whose text (or, for other views, content description) is the given one. */
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        CharSequence s = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        if (!(view instanceof ViewGroup) && String.valueOf(s).equals(String.valueOf(text))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void click(View view) {
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+}
