@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Blog page data: the feeds listed in the page meta, each loaded as a feed of posts
- * ({"title","description","time" (epoch seconds),"imageUrl","link"}).
+ * ({"title","description","time" (epoch seconds),"imageUrl"}).
  */
 public class BlogPageDataImpl extends PageDataImpl<IBlogPageData.IPageFeedData<Void, IBlogPageData.IBlogFeedItemData>> implements IBlogPageData {
 
@@ -59,7 +59,6 @@ public class BlogPageDataImpl extends PageDataImpl<IBlogPageData.IPageFeedData<V
 			final String description = getStringValueNotNull(item, "description", EMPTY_STRING);
 			final long time = item.optLong("time");
 			final String image = getStringValueNotNull(item, "imageUrl", EMPTY_STRING);
-			final String link = getStringValueNotNull(item, "link", EMPTY_STRING);
 			return new IBlogFeedItemData() {
 				@Override
 				public String getTitle() {
@@ -79,11 +78,6 @@ public class BlogPageDataImpl extends PageDataImpl<IBlogPageData.IPageFeedData<V
 				@Override
 				public String getImageUrl() {
 					return image;
-				}
-
-				@Override
-				public String getLink() {
-					return link;
 				}
 			};
 		}

@@ -25,10 +25,5 @@ public interface IBlogPageData extends IPageData<IPageData.IPageFeedData<Void, I
 		 * @return the image URL, empty when the post has none
 		 */
 		public String getImageUrl();
-
-		/**
-		 * @return the URL of the full post, empty when none
-		 */
-		public String getLink();
 	}
 }

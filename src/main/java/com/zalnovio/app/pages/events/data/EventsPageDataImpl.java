@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * Events page data: the feeds listed in the page meta, each loaded as a feed of events:
  * {"title","location","date":"yyyy-MM-dd","allDay":bool,"times":[{"start":"yyyy-MM-dd HH:mm",
- * "end":..,"gmtOffset":hours}],"ticketUrl","imageUrl","venue":{"address","lat","lon"}}.
+ * "end":..,"gmtOffset":hours}],"ticketUrl","imageUrl","venue":{"lat","lon"}}.
  */
 public class EventsPageDataImpl extends PageDataImpl<IEventsPageData.IPageFeedData<Void, IEventsPageData.IEventsFeedItemData>> implements IEventsPageData {
 
@@ -101,21 +101,6 @@ public class EventsPageDataImpl extends PageDataImpl<IEventsPageData.IPageFeedDa
 				@Override
 				public boolean hasGPSMapLocation() {
 					return venueJson.has("lat") && venueJson.has("lon");
-				}
-
-				@Override
-				public double getLatitude() {
-					return venueJson.optDouble("lat");
-				}
-
-				@Override
-				public double getLongitude() {
-					return venueJson.optDouble("lon");
-				}
-
-				@Override
-				public String getAddress() {
-					return getStringValueNotNull(venueJson, "address", EMPTY_STRING);
 				}
 			};
 			return new IEventsFeedItemData() {

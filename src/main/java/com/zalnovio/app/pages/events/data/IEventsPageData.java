@@ -95,11 +95,5 @@ public interface IEventsPageData extends IPageData<IPageData.IPageFeedData<Void,
 		 * @return whether the venue has map coordinates
 		 */
 		public boolean hasGPSMapLocation();
-
-		public double getLatitude();
-
-		public double getLongitude();
-
-		public String getAddress();
 	}
 }
