@@ -96,6 +96,7 @@ public class EventsListFragment extends BaseListFragment<IEventsPageData.IEvents
 		setValueIfNotEmpty(holder.mVenueName, object.getLocation());
 		// Built for every row from the current static pattern.
 		SimpleDateFormat dateFormatter = new SimpleDateFormat(TIME_PATTERN);
+		holder.mDate.setVisibility(View.GONE);
 		if(object.isAllDayEvent() == false){
 			List<IEventsPageData.IEventTime> times = object.getTimes();
 			if(times != null && times.size() > 0) {
@@ -121,8 +122,7 @@ public class EventsListFragment extends BaseListFragment<IEventsPageData.IEvents
 				}
 				time.append(")");
 				holder.mDate.setText(time.toString());
-				// Only ever made visible here; all-day events and events without times leave it as
-				// the layout or a recycled row left it.
+				// Hidden above for all-day events and events without times, also on recycled rows.
 				holder.mDate.setVisibility(View.VISIBLE);
 			}
 		}
@@ -132,9 +132,12 @@ public class EventsListFragment extends BaseListFragment<IEventsPageData.IEvents
 			mapVisibility = View.VISIBLE;
 		}
 		holder.mLocation.setVisibility(mapVisibility);
-		// A blank URL leaves whatever image the recycled view already shows.
+		// A blank URL clears the image a recycled view may still show.
 		if(Utils.Strings.isBlankString(object.getImageUrl()) == false){
 			((AQuery)holder.mQuery.id(holder.mBackgroundImage)).image(object.getImageUrl(), true, true, 0, 0, null, -2);
+		}
+		else{
+			holder.mBackgroundImage.setImageDrawable(null);
 		}
 	}
    	
