@@ -548,7 +548,7 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
         mCustomBackground.setVisibility(View.GONE);
         if (!Utils.Strings.isBlankString(customBg)) {
             AQuery customBGLoader = new AQuery(mCustomBackground);
-            customBGLoader.image(customBg, true, true, 0, 0, null, AQuery.FADE_IN);
+            customBGLoader.id(mCustomBackground).image(customBg, true, true, 0, 0, null, AQuery.FADE_IN);
         }
     }
 
