@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zalnovio.app.data.initialization.AppEngine;
 import com.zalnovio.stub.server.BackendStub;
 
 import java.io.IOException;
@@ -28,8 +29,20 @@ import org.robolectric.annotation.Config;
  * R.string.servicemap_url points.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ConduitApplication.class)
+@Config(application = AppTestBase.TestApplication.class)
 public abstract class AppTestBase {
+
+    /**
+     * The app, with an engine that forgets the app id of the test before: the engine is a static
+     * singleton that outlives each test's application and would otherwise load that app too.
+     */
+    public static class TestApplication extends ConduitApplication {
+        @Override
+        protected void initialAppEngine() {
+            AppEngine.getInstance().resetAppId();
+            super.initialAppEngine();
+        }
+    }
 
     protected static BackendStub sBackend;
 
