@@ -106,7 +106,7 @@ public abstract class BaseCmsPageController extends BasePageController implement
             return false;
         }
         final List<?> feeds = mNewPageData.getFeeds();
-        if (feeds != null && feeds.size() > 1) {
+        if (feeds != null && feeds.size() > 1 && mNewPageData.getFeedsNavigation() != IPageData.FEED_NAVIGATION_NONE) {
             // Posted: the activity tells the header about the new page after this returns, and
             // that resets the feed selector.
             new Handler().post(new Runnable() {
