@@ -32,6 +32,8 @@ public class AdManagerImpl implements IAdManager {
 	@Override
 	public void setAdsDelegate(ManagerDelegate delegate) {
 		mDelegate = delegate;
+		// The banner built for an earlier activity stays in that activity's container.
+		mBanner = null;
 	}
 
 	@Override
