@@ -1,12 +1,8 @@
 package com.zalnovio.app.pages.audio.data;
 
 import com.zalnovio.app.pages.data.FeedDataImpl;
-import com.zalnovio.app.pages.data.PageDataImpl;
+import com.zalnovio.app.pages.data.FeedsPageDataImpl;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -14,31 +10,15 @@ import org.json.JSONObject;
  * An audio page. Its feeds are albums {id, title, author, image} whose items (FEED_ITEMS_GET) are
  * tracks {id, title, url}.
  */
-public class AudioPageDataImpl extends PageDataImpl<IAudioPageData.IAudioFeedData> implements IAudioPageData {
-
-	private final int mLayout;
-	private final List<IAudioFeedData> mFeeds = new ArrayList<IAudioFeedData>();
+public class AudioPageDataImpl extends FeedsPageDataImpl<IAudioPageData.IAudioFeedData> implements IAudioPageData {
 
 	public AudioPageDataImpl(JSONObject pageData) {
 		super(pageData);
-		JSONObject meta = pageData.optJSONObject(KEY_META);
-		mLayout = meta == null ? DEFAULT_LAYOUT : meta.optInt(PAGE_LAYOUT_KEY, DEFAULT_LAYOUT);
-		JSONArray feeds = getFeedsArray(meta);
-		for (int i = 0; i < feeds.length(); i++) {
-			if (feeds.optJSONObject(i) != null) {
-				mFeeds.add(new Album(feeds.optJSONObject(i)));
-			}
-		}
 	}
 
 	@Override
-	public int getLayout() {
-		return mLayout;
-	}
-
-	@Override
-	public List<IAudioFeedData> getFeeds() {
-		return mFeeds;
+	protected IAudioFeedData createFeed(JSONObject feed) {
+		return new Album(feed);
 	}
 
 	private static class Album extends FeedDataImpl<IAudioFeedData, IAudioTrack> implements IAudioFeedData {

@@ -1,12 +1,8 @@
 package com.zalnovio.app.pages.blog.data;
 
 import com.zalnovio.app.pages.data.FeedDataImpl;
-import com.zalnovio.app.pages.data.PageDataImpl;
+import com.zalnovio.app.pages.data.FeedsPageDataImpl;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -14,32 +10,15 @@ import org.json.JSONObject;
  * Blog page data: the feeds listed in the page meta, each loaded as a feed of posts
  * ({"title","description","time" (epoch seconds),"imageUrl"}).
  */
-public class BlogPageDataImpl extends PageDataImpl<IBlogPageData.IPageFeedData<Void, IBlogPageData.IBlogFeedItemData>> implements IBlogPageData {
-
-	private final List<IPageFeedData<Void, IBlogFeedItemData>> mFeeds = new ArrayList<IPageFeedData<Void, IBlogFeedItemData>>();
-	private final int mLayout;
+public class BlogPageDataImpl extends FeedsPageDataImpl<IBlogPageData.IPageFeedData<Void, IBlogPageData.IBlogFeedItemData>> implements IBlogPageData {
 
 	public BlogPageDataImpl(JSONObject pageData) {
 		super(pageData);
-		JSONObject meta = pageData.optJSONObject(KEY_META);
-		mLayout = meta == null ? DEFAULT_LAYOUT : meta.optInt(PAGE_LAYOUT_KEY, DEFAULT_LAYOUT);
-		JSONArray feeds = getFeedsArray(meta);
-		for (int i = 0; i < feeds.length(); i++) {
-			JSONObject feed = feeds.optJSONObject(i);
-			if (feed != null) {
-				mFeeds.add(new BlogFeed(feed));
-			}
-		}
 	}
 
 	@Override
-	public int getLayout() {
-		return mLayout;
-	}
-
-	@Override
-	public List<IPageFeedData<Void, IBlogFeedItemData>> getFeeds() {
-		return mFeeds;
+	protected IPageFeedData<Void, IBlogFeedItemData> createFeed(JSONObject feed) {
+		return new BlogFeed(feed);
 	}
 
 	private static class BlogFeed extends FeedDataImpl<Void, IBlogFeedItemData> {

@@ -1,7 +1,7 @@
 package com.zalnovio.app.pages.events.data;
 
 import com.zalnovio.app.pages.data.FeedDataImpl;
-import com.zalnovio.app.pages.data.PageDataImpl;
+import com.zalnovio.app.pages.data.FeedsPageDataImpl;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -19,32 +19,15 @@ import org.json.JSONObject;
  * {"title","location","date":"yyyy-MM-dd","allDay":bool,"times":[{"start":"yyyy-MM-dd HH:mm",
  * "end":..,"gmtOffset":hours}],"ticketUrl","imageUrl","venue":{"lat","lon"}}.
  */
-public class EventsPageDataImpl extends PageDataImpl<IEventsPageData.IPageFeedData<Void, IEventsPageData.IEventsFeedItemData>> implements IEventsPageData {
-
-	private final List<IPageFeedData<Void, IEventsFeedItemData>> mFeeds = new ArrayList<IPageFeedData<Void, IEventsFeedItemData>>();
-	private final int mLayout;
+public class EventsPageDataImpl extends FeedsPageDataImpl<IEventsPageData.IPageFeedData<Void, IEventsPageData.IEventsFeedItemData>> implements IEventsPageData {
 
 	public EventsPageDataImpl(JSONObject pageData) {
 		super(pageData);
-		JSONObject meta = pageData.optJSONObject(KEY_META);
-		mLayout = meta == null ? DEFAULT_LAYOUT : meta.optInt(PAGE_LAYOUT_KEY, DEFAULT_LAYOUT);
-		JSONArray feeds = getFeedsArray(meta);
-		for (int i = 0; i < feeds.length(); i++) {
-			JSONObject feed = feeds.optJSONObject(i);
-			if (feed != null) {
-				mFeeds.add(new EventsFeed(feed));
-			}
-		}
 	}
 
 	@Override
-	public int getLayout() {
-		return mLayout;
-	}
-
-	@Override
-	public List<IPageFeedData<Void, IEventsFeedItemData>> getFeeds() {
-		return mFeeds;
+	protected IPageFeedData<Void, IEventsFeedItemData> createFeed(JSONObject feed) {
+		return new EventsFeed(feed);
 	}
 
 	private static Date parseDate(String pattern, String value) throws JSONException {

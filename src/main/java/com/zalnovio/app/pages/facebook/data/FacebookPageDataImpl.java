@@ -8,7 +8,7 @@ import com.zalnovio.app.Utils;
 import com.zalnovio.app.data.SocialInfo;
 import com.zalnovio.app.pages.data.FeedDataImpl;
 import com.zalnovio.app.pages.data.IPageData;
-import com.zalnovio.app.pages.data.PageDataImpl;
+import com.zalnovio.app.pages.data.FeedsPageDataImpl;
 import com.zalnovio.app.pages.facebook.FacebookRequest;
 import com.facebook.android.AsyncFacebookRunner.RequestListener;
 import com.facebook.android.FacebookError;
@@ -31,35 +31,18 @@ import org.json.JSONObject;
  * Graph GET {id}/comments?offset=&limit= as {data:[{id, from, message, created_time, like_count,
  * user_likes}]}; its likes count from GET {id}/likes?summary=true ({summary:{total_count}}).
  */
-public class FacebookPageDataImpl extends PageDataImpl<IFacebookPageData.IFacebookFeedData> implements IFacebookPageData {
+public class FacebookPageDataImpl extends FeedsPageDataImpl<IFacebookPageData.IFacebookFeedData> implements IFacebookPageData {
 
 	private static final String TAG = "FacebookPageDataImpl";
 	private static final int COMMENTS_PAGE_SIZE = 25;
 
-	private final int mLayout;
-	private final List<IFacebookFeedData> mFeeds = new ArrayList<IFacebookFeedData>();
-
 	public FacebookPageDataImpl(JSONObject pageData) {
 		super(pageData);
-		JSONObject meta = pageData.optJSONObject(KEY_META);
-		mLayout = meta == null ? DEFAULT_LAYOUT : meta.optInt(PAGE_LAYOUT_KEY, DEFAULT_LAYOUT);
-		JSONArray feeds = getFeedsArray(meta);
-		for (int i = 0; i < feeds.length(); i++) {
-			JSONObject feed = feeds.optJSONObject(i);
-			if (feed != null) {
-				mFeeds.add(new FacebookFeed(feed));
-			}
-		}
 	}
 
 	@Override
-	public int getLayout() {
-		return mLayout;
-	}
-
-	@Override
-	public List<IFacebookFeedData> getFeeds() {
-		return mFeeds;
+	protected IFacebookFeedData createFeed(JSONObject feed) {
+		return new FacebookFeed(feed);
 	}
 
 	/**

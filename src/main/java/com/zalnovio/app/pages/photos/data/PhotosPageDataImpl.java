@@ -1,44 +1,23 @@
 package com.zalnovio.app.pages.photos.data;
 
 import com.zalnovio.app.pages.data.FeedDataImpl;
-import com.zalnovio.app.pages.data.PageDataImpl;
+import com.zalnovio.app.pages.data.FeedsPageDataImpl;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Photos page data: the albums listed in the page meta, each loaded as a feed of photos.
  */
-public class PhotosPageDataImpl extends PageDataImpl<IPhotosPageData.IPhotosFeedData> implements IPhotosPageData {
-
-	private final List<IPhotosFeedData> mFeeds = new ArrayList<IPhotosFeedData>();
-	private final int mLayout;
+public class PhotosPageDataImpl extends FeedsPageDataImpl<IPhotosPageData.IPhotosFeedData> implements IPhotosPageData {
 
 	public PhotosPageDataImpl(JSONObject pageData) {
 		super(pageData);
-		JSONObject meta = pageData.optJSONObject(KEY_META);
-		mLayout = meta == null ? DEFAULT_LAYOUT : meta.optInt(PAGE_LAYOUT_KEY, DEFAULT_LAYOUT);
-		JSONArray feeds = getFeedsArray(meta);
-		for (int i = 0; i < feeds.length(); i++) {
-			JSONObject feed = feeds.optJSONObject(i);
-			if (feed != null) {
-				mFeeds.add(new PhotosFeed(feed));
-			}
-		}
 	}
 
 	@Override
-	public int getLayout() {
-		return mLayout;
-	}
-
-	@Override
-	public List<IPhotosFeedData> getFeeds() {
-		return mFeeds;
+	protected IPhotosFeedData createFeed(JSONObject feed) {
+		return new PhotosFeed(feed);
 	}
 
 	/**

@@ -4,44 +4,23 @@ import com.zalnovio.app.Utils;
 import com.zalnovio.app.data.SocialInfo;
 import com.zalnovio.app.pages.data.FeedDataImpl;
 import com.zalnovio.app.pages.data.IPageData;
-import com.zalnovio.app.pages.data.PageDataImpl;
+import com.zalnovio.app.pages.data.FeedsPageDataImpl;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Video page data: the feeds listed in the page meta, each loaded as a collection of videos.
  */
-public class VideoPageDataImpl extends PageDataImpl<IPageData.ICollectionFeedData<Void, IVideoPageData.IVideoFeedItemData>> implements IVideoPageData {
-
-	private final List<ICollectionFeedData<Void, IVideoFeedItemData>> mFeeds = new ArrayList<ICollectionFeedData<Void, IVideoFeedItemData>>();
-	private final int mLayout;
+public class VideoPageDataImpl extends FeedsPageDataImpl<IPageData.ICollectionFeedData<Void, IVideoPageData.IVideoFeedItemData>> implements IVideoPageData {
 
 	public VideoPageDataImpl(JSONObject pageData) {
 		super(pageData);
-		JSONObject meta = pageData.optJSONObject(KEY_META);
-		mLayout = meta == null ? DEFAULT_LAYOUT : meta.optInt(PAGE_LAYOUT_KEY, DEFAULT_LAYOUT);
-		JSONArray feeds = getFeedsArray(meta);
-		for (int i = 0; i < feeds.length(); i++) {
-			JSONObject feed = feeds.optJSONObject(i);
-			if (feed != null) {
-				mFeeds.add(new VideoFeed(feed));
-			}
-		}
 	}
 
 	@Override
-	public int getLayout() {
-		return mLayout;
-	}
-
-	@Override
-	public List<ICollectionFeedData<Void, IVideoFeedItemData>> getFeeds() {
-		return mFeeds;
+	protected IPageData.ICollectionFeedData<Void, IVideoPageData.IVideoFeedItemData> createFeed(JSONObject feed) {
+		return new VideoFeed(feed);
 	}
 
 	/**

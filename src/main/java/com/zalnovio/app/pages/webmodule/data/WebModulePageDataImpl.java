@@ -2,7 +2,7 @@ package com.zalnovio.app.pages.webmodule.data;
 
 import com.zalnovio.app.ParseUtils;
 import com.zalnovio.app.pages.data.IPageData;
-import com.zalnovio.app.pages.data.PageDataImpl;
+import com.zalnovio.app.pages.data.FeedsPageDataImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,32 +15,15 @@ import org.json.JSONObject;
  * holds its links in {@code items}: {@code {"title", "icon", "pageId"}} for a page of the app or
  * {@code {"title", "icon", "url"}} for an address.
  */
-public class WebModulePageDataImpl extends PageDataImpl<WebModulePageDataImpl.MenuFeed> {
-
-    private final int mLayout;
-    private final List<MenuFeed> mFeeds = new ArrayList<MenuFeed>();
+public class WebModulePageDataImpl extends FeedsPageDataImpl<WebModulePageDataImpl.MenuFeed> {
 
     public WebModulePageDataImpl(JSONObject pageData) {
         super(pageData);
-        JSONObject meta = pageData.optJSONObject(KEY_META);
-        mLayout = meta == null ? DEFAULT_LAYOUT : meta.optInt(PAGE_LAYOUT_KEY, DEFAULT_LAYOUT);
-        JSONArray feeds = getFeedsArray(meta);
-        for (int i = 0; i < feeds.length(); i++) {
-            JSONObject feed = feeds.optJSONObject(i);
-            if (feed != null) {
-                mFeeds.add(new MenuFeed(feed));
-            }
-        }
     }
 
     @Override
-    public int getLayout() {
-        return mLayout;
-    }
-
-    @Override
-    public List<MenuFeed> getFeeds() {
-        return mFeeds;
+    protected MenuFeed createFeed(JSONObject feed) {
+        return new MenuFeed(feed);
     }
 
     /**
