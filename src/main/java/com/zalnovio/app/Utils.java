@@ -33,14 +33,13 @@ import com.zalnovio.app.gallery.GalleryActivity;
 public class Utils {
 
 	private static float sDensity = 1f;
-	private static String sAppVersion;
 
 	public static void init(Context context) {
 		sDensity = context.getResources().getDisplayMetrics().density;
 	}
 
+	/** Called by AppEngine; nothing reads the version. */
 	public static void setApplicationVersion(String version) {
-		sAppVersion = version;
 	}
 
 	/**
@@ -109,18 +108,13 @@ public class Utils {
 
 	public static class UI {
 
-		/**
-		 * Screen size in pixels, taken from dm when given, else from the activity's display. outSize,
-		 * when given, is filled and returned.
-		 */
+		/** Screen size in pixels, taken from dm when given, else from the activity's display. outSize is unused. */
 		public static Point getScreenDimensions(Activity activity, Point outSize, DisplayMetrics dm) {
 			if (dm == null) {
 				dm = new DisplayMetrics();
 				activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 			}
-			Point size = outSize != null ? outSize : new Point();
-			size.set(dm.widthPixels, dm.heightPixels);
-			return size;
+			return new Point(dm.widthPixels, dm.heightPixels);
 		}
 
 		public static int convertDpToPx(float dp) {
@@ -273,8 +267,7 @@ public class Utils {
 	public static class Navigation {
 
 		/**
-		 * Opens the gallery at index start. Each array is per picture; titles and dates may be null
-		 * or shorter than urls.
+		 * Opens the gallery at index start. Each array is per picture; all but urls may be null.
 		 */
 		public static void showGallery(Activity activity, int start, String[] urls, String[] titles, String[] messages,
 				String[] dates, String[] shareTitles, String[] emailSubjects, String[] fbDescs) {

@@ -28,18 +28,16 @@ public class GalleryActivity extends Activity {
 	public static final String EXTRA_EMAIL_SUBJECTS = "emailSubjects";
 	public static final String EXTRA_FB_DESCS = "fbDescs";
 
-	private ViewPager mPager;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.photo_gallery_act);
 		final String[] urls = getIntent().getStringArrayExtra(EXTRA_URLS);
-		mPager = (ViewPager) findViewById(R.id.pager);
-		mPager.setAdapter(new PagerAdapter() {
+		final ViewPager pager = (ViewPager) findViewById(R.id.pager);
+		pager.setAdapter(new PagerAdapter() {
 			@Override
 			public int getCount() {
-				return urls == null ? 0 : urls.length;
+				return urls.length;
 			}
 
 			@Override
@@ -64,11 +62,11 @@ public class GalleryActivity extends Activity {
 				container.removeView((View) object);
 			}
 		});
-		mPager.setCurrentItem(getIntent().getIntExtra(EXTRA_START, 0));
+		pager.setCurrentItem(getIntent().getIntExtra(EXTRA_START, 0));
 		findViewById(R.id.photo_gallery_share_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int i = mPager.getCurrentItem();
+				int i = pager.getCurrentItem();
 				Utils.UI.share(GalleryActivity.this,
 						LocalizationManager.getInstance().getTranslatedString("HtmlTextShareButtonText", null, null),
 						item(EXTRA_EMAIL_SUBJECTS, i), item(EXTRA_SHARE_TITLES, i), item(EXTRA_FB_DESCS, i), item(EXTRA_URLS, i));
@@ -76,10 +74,10 @@ public class GalleryActivity extends Activity {
 		});
 	}
 
-	/** Entry i of the array extra, or null when the array is missing or shorter. */
+	/** Entry i of the array extra, or null when the array is missing. */
 	private String item(String extra, int i) {
 		String[] values = getIntent().getStringArrayExtra(extra);
-		return values != null && i < values.length ? values[i] : null;
+		return values != null ? values[i] : null;
 	}
 
 	private void text(AQuery aq, int viewId, String extra, int i) {

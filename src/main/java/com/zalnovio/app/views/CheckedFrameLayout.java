@@ -13,10 +13,6 @@ public class CheckedFrameLayout extends FrameLayout implements Checkable {
 	private static final int[] CHECKED_STATE_SET = {android.R.attr.state_checked};
 	private boolean mChecked;
 
-	public CheckedFrameLayout(Context context) {
-		super(context);
-	}
-
 	public CheckedFrameLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

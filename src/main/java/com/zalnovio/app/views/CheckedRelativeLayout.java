@@ -13,10 +13,6 @@ public class CheckedRelativeLayout extends RelativeLayout implements Checkable {
 	private static final int[] CHECKED_STATE_SET = {android.R.attr.state_checked};
 	private boolean mChecked;
 
-	public CheckedRelativeLayout(Context context) {
-		super(context);
-	}
-
 	public CheckedRelativeLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

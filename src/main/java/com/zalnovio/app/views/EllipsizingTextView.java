@@ -11,19 +11,8 @@ import android.widget.TextView;
  */
 public class EllipsizingTextView extends TextView {
 
-	public EllipsizingTextView(Context context) {
-		super(context);
-		setEllipsize(TextUtils.TruncateAt.END);
-	}
-
 	public EllipsizingTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setEllipsize(TextUtils.TruncateAt.END);
-	}
-
-	@Override
-	public void setMaxLines(int maxLines) {
-		super.setMaxLines(maxLines);
 		setEllipsize(TextUtils.TruncateAt.END);
 	}
 }

@@ -16,7 +16,7 @@ import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
 
 /**
- * The header's drop-down list: a popup window holding a ListView (android.R.id.list) of titles.
+ * The header's drop-down list: a popup window holding a ListView of titles.
  */
 public class PopupUtils {
 
@@ -39,11 +39,10 @@ public class PopupUtils {
 	/** A popup listing the titles; a click reaches listener and closes the popup. */
 	public static PopupWindow getPopupWindow(Context context, List<String> titles, boolean isRtl,
 			final AdapterView.OnItemClickListener listener) {
-		View content = LayoutInflater.from(context).inflate(R.layout.action_bar_drop_down_list, null);
-		ListView list = (ListView) content.findViewById(android.R.id.list);
+		ListView list = (ListView) LayoutInflater.from(context).inflate(R.layout.action_bar_drop_down_list, null);
 		list.setAdapter(new ArrayAdapter<String>(context,
 				isRtl ? R.layout.action_bar_drop_down_item_rtl : R.layout.action_bar_drop_down_item_ltr, R.id.text, titles));
-		final PopupWindow popup = new PopupWindow(content, Utils.UI.convertDpToPx(240), ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		final PopupWindow popup = new PopupWindow(list, Utils.UI.convertDpToPx(240), ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		popup.setBackgroundDrawable(new ColorDrawable(0));
 		popup.setOutsideTouchable(true);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

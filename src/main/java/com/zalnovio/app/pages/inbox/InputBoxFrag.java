@@ -28,11 +28,9 @@ public class InputBoxFrag extends Fragment {
 		Bundle args = getArguments();
 		final EditText input = (EditText) root.findViewById(R.id.input_box_et);
 		Button send = (Button) root.findViewById(R.id.input_box_send_btn);
-		if (args != null) {
-			input.setHint(args.getString("hintTxt"));
-			input.setText(args.getString("initialTxt"));
-			send.setText(args.getString("sendBtnTxt"));
-		}
+		input.setHint(args.getString("hintTxt"));
+		input.setText(args.getString("initialTxt"));
+		send.setText(args.getString("sendBtnTxt"));
 		send.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -25,7 +25,7 @@ public class MapFactory {
 			public Object showMap(final Activity activity, String pageTitle, final ArrayList<MapMarker> markers) {
 				if (markers.size() == 1) {
 					open(activity, markers.get(0));
-				} else if (markers.size() > 1) {
+				} else {
 					String[] labels = new String[markers.size()];
 					for (int i = 0; i < labels.length; i++) {
 						labels[i] = label(markers.get(i));

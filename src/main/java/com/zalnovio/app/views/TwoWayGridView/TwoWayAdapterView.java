@@ -23,12 +23,6 @@ public abstract class TwoWayAdapterView<T extends Adapter> extends ViewGroup {
 		super(context, attrs);
 	}
 
-	public abstract T getAdapter();
-
-	public abstract void setAdapter(T adapter);
-
-	public abstract void setSelection(int position);
-
 	public void setOnItemClickListener(OnItemClickListener listener) {
 		mOnItemClickListener = listener;
 	}

@@ -1,10 +1,7 @@
 package com.zalnovio.app.views.TwoWayGridView;
 
-import java.util.ArrayList;
-
 import android.content.Context;
 import android.content.res.Configuration;
-import android.content.res.TypedArray;
 import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -12,8 +9,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.Checkable;
 import android.widget.ListAdapter;
-
-import com.zalnovio.app.R;
 
 /**
  * A grid that scrolls either vertically, in columns, or horizontally, in rows; the direction is
@@ -26,7 +21,6 @@ public class TwoWayGridView extends TwoWayAdapterView<ListAdapter> {
 	private static final int HORIZONTAL = 1;
 
 	private ListAdapter mAdapter;
-	private final ArrayList<Integer> mViewTypes = new ArrayList<Integer>();
 	private int mScrollDirectionPortrait;
 	private int mScrollDirectionLandscape;
 	private int mNumRows;
@@ -55,22 +49,8 @@ public class TwoWayGridView extends TwoWayAdapterView<ListAdapter> {
 	public TwoWayGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TwoWayAbsListView);
-		mScrollDirectionPortrait = a.getInt(R.styleable.TwoWayAbsListView_scrollDirectionPortrait, 0);
-		mScrollDirectionLandscape = a.getInt(R.styleable.TwoWayAbsListView_scrollDirectionLandscape, 0);
-		a.recycle();
-		a = context.obtainStyledAttributes(attrs, R.styleable.TwoWayGridView);
-		mNumRows = a.getInt(R.styleable.TwoWayGridView_numRows, 1);
-		mNumColumns = a.getInt(R.styleable.TwoWayGridView_numColumns, 1);
-		a.recycle();
 	}
 
-	@Override
-	public ListAdapter getAdapter() {
-		return mAdapter;
-	}
-
-	@Override
 	public void setAdapter(ListAdapter adapter) {
 		if (mAdapter != null) {
 			mAdapter.unregisterDataSetObserver(mObserver);
@@ -83,7 +63,6 @@ public class TwoWayGridView extends TwoWayAdapterView<ListAdapter> {
 	}
 
 	/** Checks the item and scrolls it into view at the next layout. */
-	@Override
 	public void setSelection(int position) {
 		mSelection = position;
 		mScrollToSelection = true;
@@ -128,23 +107,12 @@ public class TwoWayGridView extends TwoWayAdapterView<ListAdapter> {
 		return Math.max(1, isHorizontal() ? mNumRows : mNumColumns);
 	}
 
-	/** Rebuilds the children from the adapter, reusing the old child of a position as convertView. */
+	/** Rebuilds the children from the adapter. */
 	private void populate() {
 		int count = mAdapter == null ? 0 : mAdapter.getCount();
-		ArrayList<View> old = new ArrayList<View>();
-		for (int i = 0; i < getChildCount(); i++) {
-			old.add(getChildAt(i));
-		}
 		removeAllViews();
 		for (int i = 0; i < count; i++) {
-			int type = mAdapter.getItemViewType(i);
-			View convert = i < old.size() && mViewTypes.get(i) == type ? old.get(i) : null;
-			View child = mAdapter.getView(i, convert, this);
-			if (i < mViewTypes.size()) {
-				mViewTypes.set(i, type);
-			} else {
-				mViewTypes.add(type);
-			}
+			View child = mAdapter.getView(i, null, this);
 			final int position = i;
 			child.setOnClickListener(new OnClickListener() {
 				@Override
