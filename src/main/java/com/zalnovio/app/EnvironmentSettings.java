@@ -8,7 +8,6 @@ package com.zalnovio.app;
 public class EnvironmentSettings {
 
 	public static final int ENV_PRODUCTION = 0;
-	public static final int ENV_DEVELOPMENT = 1;
 	public static final int ENV_MOCK_COLORS = 2;
 
 	private static EnvironmentSettings sInstance;

@@ -14,7 +14,6 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -39,7 +38,6 @@ public class AnalyticsImpl implements IAnalytics {
 			return thread;
 		}
 	});
-	private volatile HashMap<String, Object> mData;
 
 	public AnalyticsImpl(Context context) {
 	}
@@ -65,12 +63,6 @@ public class AnalyticsImpl implements IAnalytics {
 			record.put(Push_Message_Id_KEY, builder.getPushMessageId());
 			record.put(AnalyticsAction.Action_Url_Key, builder.getUrl());
 			record.put(Loading_Time_KEY, builder.getLoadingTime());
-			HashMap<String, Object> data = mData;
-			if (data != null) {
-				for (Map.Entry<String, Object> entry : data.entrySet()) {
-					record.put(entry.getKey(), entry.getValue());
-				}
-			}
 		} catch (JSONException e) {
 			Utils.Log.e(TAG, "Cannot build analytics record", e);
 			return;
@@ -87,11 +79,10 @@ public class AnalyticsImpl implements IAnalytics {
 	}
 
 	/**
-	 * The entries are added to every record sent from now on.
+	 * Nothing calls it, so the data is not kept.
 	 */
 	@Override
 	public void setData(HashMap<String, Object> data) {
-		mData = data;
 	}
 
 	private void sendPending() {

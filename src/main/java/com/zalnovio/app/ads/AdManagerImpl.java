@@ -24,10 +24,6 @@ public class AdManagerImpl implements IAdManager {
 	private volatile int mBannerHeightDp;
 	private boolean mStarted;
 	private View mBanner;
-	private String mPageType;
-
-	public AdManagerImpl() {
-	}
 
 	@Override
 	public void setAdsDelegate(ManagerDelegate delegate) {
@@ -82,7 +78,7 @@ public class AdManagerImpl implements IAdManager {
 
 	@Override
 	public void onPageChanged(String pageType) {
-		mPageType = pageType;
+		// The same banner shows on every page.
 	}
 
 	/**

@@ -3,16 +3,10 @@ package com.zalnovio.app.core;
 import java.io.File;
 
 /**
- * Downloads of the app go into one folder, set at start-up.
+ * Downloads of the app go into one folder, set at start-up; no download reads it yet, so it is not kept.
  */
 public class DownloadTask {
 
-	private static File sDownloadFolder;
-
-	/**
-	 * Stores the folder; it may not exist yet.
-	 */
 	public static void setDownloadFolder(File folder) {
-		sDownloadFolder = folder;
 	}
 }

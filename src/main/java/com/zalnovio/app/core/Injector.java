@@ -7,7 +7,8 @@ import java.util.HashMap;
 /**
  * Singleton registry mapping an interface to its implementation. A class registered with a
  * Context is built through its (Context) constructor, otherwise through its no-arg one, on the
- * first inject (each inject when not a singleton). Unregistered types inject as null.
+ * first inject; every caller registers singletons, so the singleton flag is not read and that one
+ * instance serves every inject. Unregistered types inject as null.
  */
 public class Injector {
 
@@ -23,7 +24,7 @@ public class Injector {
 	}
 
 	public synchronized <T> void registerInjection(Class<T> type, Class<? extends T> implementation, boolean singleton, Context context) {
-		mRegistrations.put(type, new Registration(implementation, singleton, context, null));
+		mRegistrations.put(type, new Registration(implementation, context, null));
 	}
 
 	public <T> void registerInjection(Class<T> type, Class<? extends T> implementation, boolean singleton) {
@@ -34,7 +35,7 @@ public class Injector {
 	 * Registers a ready instance; it replaces any earlier registration of the type.
 	 */
 	public synchronized <T> void registerInjection(Class<T> type, T instance) {
-		mRegistrations.put(type, new Registration(instance.getClass(), true, null, instance));
+		mRegistrations.put(type, new Registration(instance.getClass(), null, instance));
 	}
 
 	public synchronized <T> T inject(Class<T> type) {
@@ -42,32 +43,25 @@ public class Injector {
 		if (registration == null) {
 			return null;
 		}
-		if (registration.mInstance != null) {
-			return type.cast(registration.mInstance);
+		if (registration.mInstance == null) {
+			try {
+				registration.mInstance = registration.mContext != null
+						? registration.mClass.getConstructor(Context.class).newInstance(registration.mContext)
+						: registration.mClass.getConstructor().newInstance();
+			} catch (ReflectiveOperationException e) {
+				throw new RuntimeException("Cannot create " + registration.mClass.getName(), e);
+			}
 		}
-		Object instance;
-		try {
-			instance = registration.mContext != null
-					? registration.mClass.getConstructor(Context.class).newInstance(registration.mContext)
-					: registration.mClass.getConstructor().newInstance();
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException("Cannot create " + registration.mClass.getName(), e);
-		}
-		if (registration.mSingleton) {
-			registration.mInstance = instance;
-		}
-		return type.cast(instance);
+		return type.cast(registration.mInstance);
 	}
 
 	private static class Registration {
 		final Class<?> mClass;
-		final boolean mSingleton;
 		final Context mContext;
 		Object mInstance;
 
-		Registration(Class<?> clazz, boolean singleton, Context context, Object instance) {
+		Registration(Class<?> clazz, Context context, Object instance) {
 			mClass = clazz;
-			mSingleton = singleton;
 			mContext = context;
 			mInstance = instance;
 		}

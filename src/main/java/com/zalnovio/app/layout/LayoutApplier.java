@@ -18,7 +18,7 @@ import java.util.HashMap;
  * the group is the part up to the first '_' after "clr_", the element all the rest, e.g.
  * "clr_contTypeB_sideAlbums_item_bg" is group contTypeB, element sideAlbums_item_bg. The element's
  * type says how it applies: bg background, brdr border (one 1dp stroke around the background),
- * txt (or text) text colour, icon image tint; its selected colour shows when pressed, selected, checked or
+ * txt text colour, icon image tint; its selected colour shows when pressed, selected, checked or
  * activated. Keys without an applier, and non-String tags, are skipped.
  */
 public class LayoutApplier {
@@ -70,7 +70,7 @@ public class LayoutApplier {
 					background = applier;
 				} else if ("brdr".equals(applier.mType)) {
 					border = applier;
-				} else if (("txt".equals(applier.mType) || "text".equals(applier.mType)) && view instanceof TextView) {
+				} else if ("txt".equals(applier.mType) && view instanceof TextView) {
 					((TextView) view).setTextColor(applier.getColors());
 				} else if ("icon".equals(applier.mType) && view instanceof ImageView) {
 					((ImageView) view).setImageTintList(applier.getColors());

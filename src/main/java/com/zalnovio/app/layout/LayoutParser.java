@@ -11,8 +11,8 @@ import java.util.Iterator;
 /**
  * Reads a colour-filled style template,
  * {group:{element:{"type":"bg|txt|brdr|icon","data":{"default":{"type":"solid","color":"#AARRGGBB"},"selected":{..}}}}},
- * into colour appliers by group and element. Without "type" the element name's last '_' part is
- * the type; values that are not objects, and colours that do not parse, are skipped.
+ * into colour appliers by group and element; values that are not objects, and colours that do not
+ * parse, are skipped.
  */
 public class LayoutParser {
 
@@ -41,7 +41,7 @@ public class LayoutParser {
 					int color = Color.parseColor(data.getJSONObject("default").getString("color"));
 					JSONObject selected = data.optJSONObject("selected");
 					int selectedColor = selected != null ? Color.parseColor(selected.getString("color")) : color;
-					String type = element.optString("type", elementName.substring(elementName.lastIndexOf('_') + 1));
+					String type = element.optString("type");
 					appliers.put(elementName, new LayoutApplier.ColorApplier(type, color, selectedColor));
 				} catch (IllegalArgumentException e) {
 					// not a colour (e.g. a "$name" the colour theme lacks)

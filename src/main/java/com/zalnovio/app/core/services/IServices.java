@@ -9,11 +9,11 @@ import java.util.Map;
 /**
  * Runs the backend services named in the service map. Called off the main thread a request runs
  * and calls back before returning, and exceptions thrown by the callback reach the caller;
- * called on the main thread it runs on a worker thread, which calls back.
+ * called on the main thread it runs on a worker thread, which calls back. An unknown service or an
+ * unfilled placeholder fails at once, on the calling thread.
  */
 public interface IServices {
 
-	int METHOD_GET = 1;
 	int METHOD_POST = 2;
 
 	/**
@@ -21,7 +21,7 @@ public interface IServices {
 	 * request and passes the JSON answer to the callback; a non-2xx answer or an IO error fails.
 	 *
 	 * @param body JSON body sent with a POST, or null
-	 * @param method METHOD_GET or METHOD_POST
+	 * @param method METHOD_POST, any other value sends a GET
 	 * @param headers extra request headers, or null
 	 */
 	void executeService(String key, JSONObject params, CallBack<JSONObject> callBack, JSONObject body, int method,

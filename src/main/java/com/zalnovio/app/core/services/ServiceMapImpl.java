@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.zalnovio.app.core.PreferencesWrapper;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -33,11 +32,7 @@ public class ServiceMapImpl implements IServiceMap {
 				JSONObject answer;
 				try {
 					answer = ServicesImpl.request(url, "GET", null, null);
-					JSONArray services = answer.getJSONObject("data").getJSONArray("services");
-					for (int i = 0; i < services.length(); i++) {
-						JSONObject service = services.getJSONObject(i);
-						mServices.put(service.getString("name"), service.getString("url"));
-					}
+					ServicesImpl.putServices(answer.getJSONObject("data").getJSONArray("services"), mServices);
 				} catch (IOException | JSONException e) {
 					callBack.fail("Service map failed: " + e);
 					return;

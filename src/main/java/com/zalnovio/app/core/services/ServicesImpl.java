@@ -63,9 +63,16 @@ public class ServicesImpl implements IServices {
 
 	@Override
 	public void setOverrideServices(JSONArray services) throws JSONException {
+		putServices(services, mOverrides);
+	}
+
+	/**
+	 * Puts each {"name","url"} entry of the list into the map, URL template by name.
+	 */
+	static void putServices(JSONArray services, Map<String, String> templates) throws JSONException {
 		for (int i = 0; i < services.length(); i++) {
 			JSONObject service = services.getJSONObject(i);
-			mOverrides.put(service.getString("name"), service.getString("url"));
+			templates.put(service.getString("name"), service.getString("url"));
 		}
 	}
 

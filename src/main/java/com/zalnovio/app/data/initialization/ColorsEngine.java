@@ -1,6 +1,5 @@
 package com.zalnovio.app.data.initialization;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -12,7 +11,7 @@ import java.util.Iterator;
 public class ColorsEngine {
 
 	/**
-	 * @return a deep copy of the template where each string "$name" is replaced by the colour
+	 * @return a copy of the template (its objects copied) where each string "$name" is replaced by the colour
 	 *         theme's string "name" (kept as it is when the theme lacks it); null for a null template
 	 */
 	public static JSONObject replaceTemplateWithColors(JSONObject template, JSONObject colorTheme) throws JSONException {
@@ -27,14 +26,6 @@ public class ColorsEngine {
 			while (keys.hasNext()) {
 				String key = keys.next();
 				result.put(key, copy(source.get(key), colorTheme));
-			}
-			return result;
-		}
-		if (value instanceof JSONArray) {
-			JSONArray source = (JSONArray) value;
-			JSONArray result = new JSONArray();
-			for (int i = 0; i < source.length(); i++) {
-				result.put(copy(source.get(i), colorTheme));
 			}
 			return result;
 		}
