@@ -35,7 +35,6 @@ public class AppDataImpl implements IAppData {
     private IBrand mBrand = new Brand(new JSONObject());
     private String mBackgroundImage;
     private String mIcon;
-    private BasePageController mCurrentController;
 
     public AppDataImpl(Context context) {
     }
@@ -89,7 +88,6 @@ public class AppDataImpl implements IAppData {
 
     @Override
     public void setCurrentPageControllerInFoucs(BasePageController controller) {
-        mCurrentController = controller;
     }
 
     @Override

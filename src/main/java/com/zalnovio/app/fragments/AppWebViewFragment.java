@@ -45,7 +45,7 @@ public class AppWebViewFragment extends Fragment {
     }
 
     /**
-     * Sets the page URL and loads it. The fragment must be attached.
+     * Sets the page URL and loads it (on resume when the view is not made yet).
      */
     public void setArgUrl(String url) {
         mUrl = url;

@@ -1,7 +1,6 @@
 package com.zalnovio.app.pages;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -75,17 +74,12 @@ public abstract class BaseCmsPageController extends BasePageController implement
     }
 
     /**
-     * Opens the item at pos of the active feed in the detail fragment, beside the list when the
-     * screen allows it unless forceExpantion asks for the whole page.
+     * Opens the detail fragment for the item clicked, beside the list when the screen allows it
+     * unless forceExpantion asks for the whole page.
      */
     public void onItemClicked(FragmentActivity activity, int pos, boolean forceExpantion) {
         Fragment fragment = getPageDetailFragment();
         if (fragment != null) {
-            Bundle args = new Bundle();
-            args.putInt("page_index", mPageIndex);
-            args.putInt("tab_index", mSelectedTab);
-            args.putInt("item_index", pos);
-            fragment.setArguments(args);
             showDetails(activity, fragment, !forceExpantion && supportDualPaneDisplay(fragment));
         }
     }

@@ -6,8 +6,4 @@ import android.support.v4.app.Fragment;
  * Base of the fragments that show a page or a part of one.
  */
 public class ConduitFragment extends Fragment {
-
-    public ConduitFragment() {
-        super();
-    }
 }

@@ -23,14 +23,17 @@ import org.json.JSONObject;
 public abstract class FeedDataImpl<T, K> implements IPageData.IPageFeedData<T, K> {
 
     private static final String TAG = "FeedDataImpl";
-    public static final String FEED_ITEMS_SERVICE = "FEED_ITEMS_GET";
-    protected static final int PAGE_SIZE = 10;
+    private static final String FEED_ITEMS_SERVICE = "FEED_ITEMS_GET";
+    private static final int PAGE_SIZE = 10;
 
     private final String mFeedId;
     private final String mTitle;
     private final JSONObject mCustomTranslation;
     protected final List<K> mItems = new ArrayList<K>();
-    private int mTotal = -1;
+    /**
+     * The number of items on the server; -1 until known.
+     */
+    protected int mTotal = -1;
 
     public FeedDataImpl(JSONObject feedJson) {
         mFeedId = ParseUtils.getStringValueNotNull(feedJson, "id", "");
@@ -114,7 +117,7 @@ public abstract class FeedDataImpl<T, K> implements IPageData.IPageFeedData<T, K
     /**
      * Requests one page of items from the given offset; a reset replaces the items held.
      */
-    protected void load(final int offset, final boolean reset, final IPageFeedCallback<T, K> callback) {
+    private void load(final int offset, final boolean reset, final IPageFeedCallback<T, K> callback) {
         JSONObject params = new JSONObject();
         try {
             params.put("feedId", mFeedId);

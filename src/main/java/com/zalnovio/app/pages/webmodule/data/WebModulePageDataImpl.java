@@ -1,11 +1,8 @@
 package com.zalnovio.app.pages.webmodule.data;
 
 import com.zalnovio.app.ParseUtils;
-import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.app.pages.data.FeedDataImpl;
 import com.zalnovio.app.pages.data.FeedsPageDataImpl;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,28 +24,23 @@ public class WebModulePageDataImpl extends FeedsPageDataImpl<WebModulePageDataIm
     }
 
     /**
-     * A feed of the menu page; its links come with the page.
+     * A feed of the menu page; its links come with the page, all at once.
      */
-    public static class MenuFeed implements IPageData.IPageFeedData<MenuFeed, MenuLink> {
+    public static class MenuFeed extends FeedDataImpl<MenuFeed, MenuLink> {
 
-        private final String mId;
-        private final String mTitle;
         private final String mType;
-        private final JSONObject mCustomTranslation;
-        private final List<MenuLink> mLinks = new ArrayList<MenuLink>();
 
         MenuFeed(JSONObject feed) {
-            mId = ParseUtils.getStringValueNotNull(feed, "id");
-            mTitle = ParseUtils.getStringValueNotNull(feed, "title");
+            super(feed);
             mType = ParseUtils.getStringValueNotNull(feed, "type");
-            mCustomTranslation = feed.optJSONObject("overrideTranslation");
             JSONArray items = feed.optJSONArray("items");
             for (int i = 0; items != null && i < items.length(); i++) {
                 JSONObject item = items.optJSONObject(i);
                 if (item != null) {
-                    mLinks.add(new MenuLink(item));
+                    mItems.add(parseItem(item));
                 }
             }
+            mTotal = mItems.size();
         }
 
         /**
@@ -59,51 +51,13 @@ public class WebModulePageDataImpl extends FeedsPageDataImpl<WebModulePageDataIm
         }
 
         @Override
-        public int getFeedItemsCount() {
-            return mLinks.size();
-        }
-
-        @Override
-        public String getFeedId() {
-            return mId;
-        }
-
-        @Override
-        public String getTitle() {
-            return mTitle;
-        }
-
-        @Override
-        public IChannel getChannel() {
-            return null;
-        }
-
-        @Override
-        public MenuLink getFeedItem(int location) {
-            return location >= 0 && location < mLinks.size() ? mLinks.get(location) : null;
-        }
-
-        @Override
-        public JSONObject getCustomTranslation() {
-            return mCustomTranslation;
-        }
-
-        @Override
-        public void getFeedInitialItems(IPageFeedCallback<MenuFeed, MenuLink> callback) {
-            callback.getFeedItemsResult(this, new ArrayList<MenuLink>(mLinks), true);
+        protected MenuLink parseItem(JSONObject item) {
+            return new MenuLink(item);
         }
 
         @Override
         public void refreshFeedItems(IPageFeedCallback<MenuFeed, MenuLink> callback) {
             getFeedInitialItems(callback);
-        }
-
-        /**
-         * All links come at once, so there are no more.
-         */
-        @Override
-        public void getFeedNextItems(IPageFeedCallback<MenuFeed, MenuLink> callback) {
-            callback.getFeedItemsResult(this, new ArrayList<MenuLink>(), true);
         }
     }
 
