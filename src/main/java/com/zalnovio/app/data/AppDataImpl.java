@@ -35,6 +35,7 @@ public class AppDataImpl implements IAppData {
     private IBrand mBrand = new Brand(new JSONObject());
     private String mBackgroundImage;
     private String mIcon;
+    private BasePageController mCurrentController;
 
     public AppDataImpl(Context context) {
     }
@@ -88,6 +89,7 @@ public class AppDataImpl implements IAppData {
 
     @Override
     public void setCurrentPageControllerInFoucs(BasePageController controller) {
+        mCurrentController = controller;
     }
 
     @Override
