@@ -15,7 +15,6 @@ public class Facebook {
      * Told how a sign-in ended.
      */
     public interface DialogListener {
-        /** Signed in; values holds "access_token". */
         void onComplete(Bundle values);
 
         void onFacebookError(FacebookError e);
@@ -46,9 +45,7 @@ public class Facebook {
      */
     public void authorize(Activity activity, int activityCode, DialogListener listener) {
         if (isSessionValid()) {
-            Bundle values = new Bundle();
-            values.putString("access_token", mAccessToken);
-            listener.onComplete(values);
+            listener.onComplete(new Bundle());
         } else {
             listener.onFacebookError(new FacebookError("no access token for app " + mAppId));
         }

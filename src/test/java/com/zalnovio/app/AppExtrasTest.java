@@ -29,8 +29,8 @@ import com.zalnovio.stub.server.BackendStub;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -149,10 +149,9 @@ public class AppExtrasTest extends AppTestBase {
     /** The field of each usage record the backend stand-in kept that has the other field. */
     private static List<String> usageValues(String field, String having) {
         List<String> values = new ArrayList<String>();
-        for (Object record : sBackend.getUsageRecords()) {
-            Map<?, ?> fields = (Map<?, ?>) record;
-            if (fields.get(having) != null) {
-                values.add(String.valueOf(fields.get(field)));
+        for (JSONObject fields : sBackend.getUsageRecords()) {
+            if (fields.opt(having) != null) {
+                values.add(String.valueOf(fields.opt(field)));
             }
         }
         return values;

@@ -19,8 +19,8 @@ import com.zalnovio.app.gallery.GalleryActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -78,9 +78,9 @@ public class FacebookTest extends AppTestBase {
         box.setText("Lovely evening");
         activity.findViewById(R.id.input_box_send_btn).performClick();
         waitFor(() -> "Comment posted".equals(ShadowToast.getTextOfLatestToast()));
-        List<Object> posted = sBackend.getPostedComments("fbpost-2");
+        List<JSONObject> posted = sBackend.getPostedComments("fbpost-2");
         assertEquals(before + 1, posted.size());
-        assertEquals("Lovely evening", ((Map<?, ?>) posted.get(before)).get("message"));
+        assertEquals("Lovely evening", posted.get(before).opt("message"));
         assertNull(activity.findViewById(R.id.input_box_et));
         assertEquals(String.valueOf(2 + before), ((TextView) row(activity, CONCERT)
                 .findViewById(R.id.facebook_list_item_comment_count)).getText().toString());
@@ -140,10 +140,9 @@ public class FacebookTest extends AppTestBase {
     /** "type/status" of the social analytics records the backend got for the object. */
     private static List<String> social(String objectId) {
         List<String> found = new ArrayList<String>();
-        for (Object record : sBackend.getUsageRecords()) {
-            Map<?, ?> r = (Map<?, ?>) record;
-            if (objectId.equals(r.get("objectId"))) {
-                found.add(r.get("type") + "/" + r.get("status"));
+        for (JSONObject r : sBackend.getUsageRecords()) {
+            if (objectId.equals(r.opt("objectId"))) {
+                found.add(r.opt("type") + "/" + r.opt("status"));
             }
         }
         return found;

@@ -23,8 +23,8 @@ import com.zalnovio.app.gcm.GCMIntentService;
 import com.zalnovio.app.gcm.NotificationHandler;
 
 import java.util.List;
-import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -118,9 +118,8 @@ public class PushTest extends AppTestBase {
     }
 
     private static boolean hasPushRecord(String messageId) {
-        for (Object record : sBackend.getUsageRecords()) {
-            Map<?, ?> map = (Map<?, ?>) record;
-            if (messageId.equals(map.get("messageID")) && Integer.valueOf(3).equals(((Number) map.get("action")).intValue())) {
+        for (JSONObject map : sBackend.getUsageRecords()) {
+            if (messageId.equals(map.opt("messageID")) && Integer.valueOf(3).equals(((Number) map.opt("action")).intValue())) {
                 return true;
             }
         }

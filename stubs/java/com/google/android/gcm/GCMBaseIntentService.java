@@ -13,7 +13,7 @@ import android.content.Intent;
  */
 public abstract class GCMBaseIntentService extends IntentService {
 
-    public static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
+    private static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
 
     /**
      * @param senderIds the sender ids the app registers for; the first also names the worker thread
@@ -25,9 +25,6 @@ public abstract class GCMBaseIntentService extends IntentService {
     @Override
     protected final void onHandleIntent(Intent intent) {
         Context context = getApplicationContext();
-        if (intent == null) {
-            return;
-        }
         if (ACTION_REGISTRATION.equals(intent.getAction())) {
             if (intent.getStringExtra("registration_id") != null) {
                 onRegistered(context, intent.getStringExtra("registration_id"));

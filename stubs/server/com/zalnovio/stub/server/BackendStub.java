@@ -3,7 +3,6 @@ package com.zalnovio.stub.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -13,17 +12,21 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Stands in for the app's backend and the hosts it talks to: the service map, the app-definition (AMS) service
  * with its style and translation services, page feeds, push data, usage reports, the Graph API likes and
  * comments, and the image host. A small HTTP server (JDK com.sun.net.httpserver) on localhost that computes each
  * answer from the request and the data files under the system property stub.data (default stubs/data);
- * usage records, likes and comments sent to it are kept while it runs. Wire formats: stubs/README.md.
+ * usage records, likes and comments sent to it are kept while it runs. JSON is org.json's (from android-all, on
+ * the test class path). Wire formats: stubs/README.md.
  * Data files may write addresses as http://localhost:8765; they are served with the server's own base.
  */
 public class BackendStub {
@@ -40,8 +43,8 @@ public class BackendStub {
     private final HttpServer mServer;
     private final File mData;
     private final String mBaseUrl;
-    private final List<Object> mUsageRecords = new ArrayList<Object>();
-    private final Map<String, List<Object>> mComments = new HashMap<String, List<Object>>();
+    private final List<JSONObject> mUsageRecords = new ArrayList<JSONObject>();
+    private final Map<String, List<JSONObject>> mComments = new HashMap<String, List<JSONObject>>();
     private final Map<String, Integer> mLikes = new HashMap<String, Integer>();
     private int mNextId = 1;
 
@@ -83,14 +86,14 @@ public class BackendStub {
     }
 
     /** The usage records posted so far. */
-    public synchronized List<Object> getUsageRecords() {
-        return new ArrayList<Object>(mUsageRecords);
+    public synchronized List<JSONObject> getUsageRecords() {
+        return new ArrayList<JSONObject>(mUsageRecords);
     }
 
     /** The comments posted so far on a Graph object. */
-    public synchronized List<Object> getPostedComments(String objectId) {
-        List<Object> list = mComments.get(objectId);
-        return list == null ? new ArrayList<Object>() : new ArrayList<Object>(list);
+    public synchronized List<JSONObject> getPostedComments(String objectId) {
+        List<JSONObject> list = mComments.get(objectId);
+        return list == null ? new ArrayList<JSONObject>() : new ArrayList<JSONObject>(list);
     }
 
     /** Likes posted minus likes deleted on a Graph object. */
@@ -114,14 +117,14 @@ public class BackendStub {
                 out = Files.readAllBytes(f.isFile() ? f.toPath() : new File(mData, "images/default.png").toPath());
                 type = "image/png";
             } else {
-                out = write(answer(method, path, q, body)).getBytes(StandardCharsets.UTF_8);
+                out = String.valueOf(answer(method, path, q, body)).getBytes(StandardCharsets.UTF_8);
             }
         } catch (NotFound e) {
             code = 404;
-            out = write(obj("error", "not found: " + e.getMessage())).getBytes(StandardCharsets.UTF_8);
-        } catch (RuntimeException e) {
+            out = obj("error", "not found: " + e.getMessage()).toString().getBytes(StandardCharsets.UTF_8);
+        } catch (RuntimeException | JSONException e) {
             code = 500;
-            out = write(obj("error", e.toString())).getBytes(StandardCharsets.UTF_8);
+            out = obj("error", e.toString()).toString().getBytes(StandardCharsets.UTF_8);
         }
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, out.length);
@@ -130,20 +133,21 @@ public class BackendStub {
         }
     }
 
-    private Object answer(String method, String path, Map<String, String> q, String body) throws IOException {
+    private Object answer(String method, String path, Map<String, String> q, String body)
+            throws IOException, JSONException {
         boolean get = "GET".equals(method);
         if (get && path.equals("/servicemap")) {
-            List<Object> services = new ArrayList<Object>();
+            JSONArray services = new JSONArray();
             for (String[] s : SERVICES) {
-                services.add(obj("name", s[0], "url", mBaseUrl + s[1]));
+                services.put(obj("name", s[0], "url", mBaseUrl + s[1]));
             }
             return obj("data", obj("services", services));
         } else if (get && path.equals("/ams/app")) {
-            Map<String, Object> app = map(file("apps/" + q.get("appId")));
-            List<Object> pages = list(app.get("pages"));
-            for (int i = 0; pages != null && i < pages.size(); i++) {
+            JSONObject app = file("apps/" + q.get("appId"));
+            JSONArray pages = app.optJSONArray("pages");
+            for (int i = 0; pages != null && i < pages.length(); i++) {
                 if (pages.get(i) instanceof String) {
-                    pages.set(i, file("pages/" + pages.get(i)));
+                    pages.put(i, file("pages/" + pages.get(i)));
                 }
             }
             return obj("data", app);
@@ -152,35 +156,31 @@ public class BackendStub {
         } else if (get && path.equals("/ams/translation")) {
             return obj("data", file("translations/" + q.get("culture")));
         } else if (get && path.equals("/feeds/items")) {
-            List<Object> items = list(map(file("feeds/" + q.get("feedId"))).get("items"));
-            int offset = Math.min(num(q.get("offset"), 0), items.size());
-            int end = Math.min(items.size(), offset + num(q.get("count"), 10));
-            return obj("data", obj("items", new ArrayList<Object>(items.subList(offset, end)), "total", items.size(),
-                    "offset", offset));
+            JSONArray items = file("feeds/" + q.get("feedId")).getJSONArray("items");
+            return obj("data", obj("items", slice(items, q.get("offset"), q.get("count")), "total", items.length()));
         } else if (get && path.equals("/push/data")) {
             return file("push/" + q.get("messageId"));
-        } else if (path.equals("/usage")) {
+        } else if (!get && path.equals("/usage")) {
+            JSONArray records = new JSONObject(body).getJSONArray("records");
             synchronized (this) {
-                if (get) {
-                    return obj("data", obj("records", new ArrayList<Object>(mUsageRecords)));
+                for (int i = 0; i < records.length(); i++) {
+                    mUsageRecords.add(records.getJSONObject(i));
                 }
-                List<Object> records = list(map(parse(body)).get("records"));
-                mUsageRecords.addAll(records);
-                return obj("data", obj("accepted", records.size()));
             }
+            return obj("data", obj("accepted", records.length()));
         } else if (path.startsWith("/graph/")) {
             String[] parts = path.split("/");
             if (parts.length == 4) {
-                return graph(method, parts[2], parts[3], q, body);
+                return graph(method, parts[2], parts[3], q);
             }
         }
         throw new NotFound(path);
     }
 
-    private synchronized Object graph(String method, String id, String edge, Map<String, String> q, String body)
-            throws IOException {
+    private synchronized Object graph(String method, String id, String edge, Map<String, String> q)
+            throws IOException, JSONException {
         File f = new File(mData, "graph/" + id + ".json");
-        Map<String, Object> node = f.isFile() ? map(file("graph/" + id)) : new HashMap<String, Object>();
+        JSONObject node = f.isFile() ? file("graph/" + id) : new JSONObject();
         if (!method.equals("GET") && !new File(mData, "graph/" + id.replaceFirst("_.*", "") + ".json").isFile()) {
             throw new NotFound(id); // writes only on an object with a file, or on a comment {id}_... of one
         }
@@ -192,40 +192,30 @@ public class BackendStub {
             if (!f.isFile() && !mLikes.containsKey(id)) {
                 throw new NotFound(id);
             }
-            Object likes = node.get("likes");
-            List<Object> data = likes instanceof List ? new ArrayList<Object>(list(likes)) : new ArrayList<Object>();
-            int count = likes instanceof Number ? ((Number) likes).intValue() : data.size();
-            for (int i = 0; i < getPostedLikes(id); i++) {
-                data.add(obj("id", "me", "name", "You"));
-            }
-            return obj("data", data, "summary", obj("total_count", Math.max(0, count + getPostedLikes(id))));
+            JSONArray likes = node.optJSONArray("likes");
+            int count = likes != null ? likes.length() : node.optInt("likes");
+            return obj("summary", obj("total_count", Math.max(0, count + getPostedLikes(id))));
         } else if (edge.equals("comments")) {
             if (method.equals("POST")) {
-                Map<String, String> form = params(body);
-                String message = q.containsKey("message") ? q.get("message") : form.get("message");
                 String newId = id + "_" + (mNextId++);
-                mComments.computeIfAbsent(id, k -> new ArrayList<Object>()).add(obj("id", newId,
-                        "from", obj("name", "You", "picture", mBaseUrl + "/images/user.png"), "message", message,
+                mComments.computeIfAbsent(id, k -> new ArrayList<JSONObject>()).add(obj("id", newId,
+                        "from", obj("name", "You", "picture", mBaseUrl + "/images/user.png"), "message", q.get("message"),
                         "created_time", System.currentTimeMillis(), "like_count", 0, "user_likes", false));
                 return obj("id", newId);
             }
             if (!f.isFile() && !mComments.containsKey(id)) {
                 throw new NotFound(id);
             }
-            List<Object> all = new ArrayList<Object>();
-            List<Object> fileComments = list(node.get("comments"));
-            all.addAll(fileComments == null ? new ArrayList<Object>() : fileComments);
-            all.addAll(getPostedComments(id));
-            List<Object> data = new ArrayList<Object>();
-            int offset = Math.min(num(q.get("offset"), 0), all.size());
-            int end = Math.min(all.size(), offset + num(q.get("limit"), all.size()));
-            for (Object c : all.subList(offset, end)) {
-                Map<String, Object> comment = new LinkedHashMap<String, Object>(map(c));
-                int liked = getPostedLikes(String.valueOf(comment.get("id")));
-                Object likeCount = comment.get("like_count");
-                comment.put("like_count", (likeCount instanceof Number ? ((Number) likeCount).intValue() : 0) + liked);
-                comment.put("user_likes", liked > 0 || Boolean.TRUE.equals(comment.get("user_likes")));
-                data.add(comment);
+            JSONArray all = node.has("comments") ? node.getJSONArray("comments") : new JSONArray();
+            for (JSONObject c : getPostedComments(id)) {
+                all.put(new JSONObject(c.toString()));
+            }
+            JSONArray data = slice(all, q.get("offset"), q.get("limit"));
+            for (int i = 0; i < data.length(); i++) {
+                JSONObject comment = data.getJSONObject(i);
+                int liked = getPostedLikes(comment.optString("id"));
+                comment.put("like_count", comment.optInt("like_count") + liked);
+                comment.put("user_likes", liked > 0 || comment.optBoolean("user_likes"));
             }
             return obj("data", data);
         }
@@ -233,12 +223,22 @@ public class BackendStub {
     }
 
     /** Reads data file {name}.json, written with this server's base address. */
-    private Object file(String name) throws IOException {
+    private JSONObject file(String name) throws IOException, JSONException {
         File f = new File(mData, name + ".json");
         if (!f.isFile()) {
             throw new NotFound(name);
         }
-        return parse(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).replace(FILE_BASE, mBaseUrl));
+        return new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).replace(FILE_BASE, mBaseUrl));
+    }
+
+    /** The entries of a from offset (default 0), at most count of them (default all). */
+    private static JSONArray slice(JSONArray a, String offset, String count) throws JSONException {
+        JSONArray part = new JSONArray();
+        int from = num(offset, 0);
+        for (int i = from; i < a.length() && i < from + num(count, a.length()); i++) {
+            part.put(a.get(i));
+        }
+        return part;
     }
 
     private static Map<String, String> params(String raw) {
@@ -256,157 +256,15 @@ public class BackendStub {
         return s == null || s.isEmpty() ? def : Integer.parseInt(s);
     }
 
-    private static Map<String, Object> obj(Object... kv) {
-        Map<String, Object> m = new LinkedHashMap<String, Object>();
+    private static JSONObject obj(Object... kv) {
+        JSONObject o = new JSONObject();
         for (int i = 0; i < kv.length; i += 2) {
-            m.put((String) kv[i], kv[i + 1]);
-        }
-        return m;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> map(Object o) {
-        return (Map<String, Object>) o;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<Object> list(Object o) {
-        return (List<Object>) o;
-    }
-
-    // ---- minimal JSON: objects as LinkedHashMap, arrays as ArrayList, numbers as Long or Double ----
-
-    static Object parse(String s) {
-        int[] pos = {0};
-        Object v = value(s, pos);
-        skip(s, pos);
-        if (pos[0] != s.length()) {
-            throw new IllegalArgumentException("JSON: trailing text at " + pos[0]);
-        }
-        return v;
-    }
-
-    private static void skip(String s, int[] p) {
-        while (p[0] < s.length() && Character.isWhitespace(s.charAt(p[0]))) {
-            p[0]++;
-        }
-    }
-
-    private static Object value(String s, int[] p) {
-        skip(s, p);
-        char c = s.charAt(p[0]);
-        if (c == '{') {
-            Map<String, Object> m = new LinkedHashMap<String, Object>();
-            p[0]++;
-            skip(s, p);
-            if (s.charAt(p[0]) == '}') {
-                p[0]++;
-                return m;
+            try {
+                o.put((String) kv[i], kv[i + 1]);
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(e);
             }
-            while (true) {
-                skip(s, p);
-                String k = (String) value(s, p);
-                skip(s, p);
-                expect(s, p, ':');
-                m.put(k, value(s, p));
-                skip(s, p);
-                if (s.charAt(p[0]++) == '}') {
-                    return m;
-                }
-            }
-        } else if (c == '[') {
-            List<Object> l = new ArrayList<Object>();
-            p[0]++;
-            skip(s, p);
-            if (s.charAt(p[0]) == ']') {
-                p[0]++;
-                return l;
-            }
-            while (true) {
-                l.add(value(s, p));
-                skip(s, p);
-                if (s.charAt(p[0]++) == ']') {
-                    return l;
-                }
-            }
-        } else if (c == '"') {
-            StringBuilder b = new StringBuilder();
-            p[0]++;
-            for (char ch; (ch = s.charAt(p[0]++)) != '"';) {
-                if (ch == '\\') {
-                    ch = s.charAt(p[0]++);
-                    if (ch == 'u') {
-                        ch = (char) Integer.parseInt(s.substring(p[0], p[0] + 4), 16);
-                        p[0] += 4;
-                    } else {
-                        int i = "bfnrt".indexOf(ch);
-                        ch = i < 0 ? ch : "\b\f\n\r\t".charAt(i);
-                    }
-                }
-                b.append(ch);
-            }
-            return b.toString();
         }
-        int start = p[0];
-        while (p[0] < s.length() && "{}[],: \t\r\n".indexOf(s.charAt(p[0])) < 0) {
-            p[0]++;
-        }
-        String t = s.substring(start, p[0]);
-        switch (t) {
-            case "true": return Boolean.TRUE;
-            case "false": return Boolean.FALSE;
-            case "null": return null;
-            default: return t.matches("-?\\d+") ? (Object) Long.valueOf(t) : (Object) Double.valueOf(t);
-        }
-    }
-
-    private static void expect(String s, int[] p, char c) {
-        if (s.charAt(p[0]++) != c) {
-            throw new IllegalArgumentException("JSON: expected " + c + " at " + (p[0] - 1));
-        }
-    }
-
-    static String write(Object v) {
-        StringBuilder b = new StringBuilder();
-        write(v, b);
-        return b.toString();
-    }
-
-    private static void write(Object v, StringBuilder b) {
-        if (v instanceof Map) {
-            b.append('{');
-            String sep = "";
-            for (Map.Entry<String, Object> e : map(v).entrySet()) {
-                b.append(sep);
-                write(e.getKey(), b);
-                b.append(':');
-                write(e.getValue(), b);
-                sep = ",";
-            }
-            b.append('}');
-        } else if (v instanceof List) {
-            b.append('[');
-            String sep = "";
-            for (Object o : list(v)) {
-                b.append(sep);
-                write(o, b);
-                sep = ",";
-            }
-            b.append(']');
-        } else if (v instanceof String) {
-            b.append('"');
-            for (char c : ((String) v).toCharArray()) {
-                if (c == '"' || c == '\\') {
-                    b.append('\\').append(c);
-                } else if (c < 0x20) {
-                    b.append(String.format("\\u%04x", (int) c));
-                } else {
-                    b.append(c);
-                }
-            }
-            b.append('"');
-        } else {
-            b.append(v);
-        }
+        return o;
     }
 }

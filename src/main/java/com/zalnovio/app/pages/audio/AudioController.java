@@ -10,7 +10,6 @@ import android.support.v4.app.FragmentActivity;
 
 import com.zalnovio.app.R;
 import com.zalnovio.app.pages.BaseCmsPageController;
-import com.zalnovio.app.pages.audio.data.IAudioPageData;
 import com.zalnovio.app.pages.audio.data.IAudioPageData.IAudioFeedData;
 import com.zalnovio.app.pages.audio.data.IAudioPageData.IAudioTrack;
 import com.zalnovio.app.pages.data.IPageData;
@@ -34,17 +33,12 @@ public class AudioController extends BaseCmsPageController {
 		return new AudioListFragment(this);
 	}
 
-	@Override
-	public IAudioPageData getIPageData() {
-		return (IAudioPageData) super.getIPageData();
-	}
-
 	/**
 	 * Plays the track at pos of the active album.
 	 */
 	@Override
 	public void onItemClicked(FragmentActivity activity, int pos, boolean forceExpantion) {
-		IAudioFeedData album = getIPageData().getFeed(mSelectedTab);
+		IAudioFeedData album = (IAudioFeedData) getActiveFeed();
 		IAudioTrack track = album == null ? null : album.getFeedItem(pos);
 		if (track == null) {
 			return;

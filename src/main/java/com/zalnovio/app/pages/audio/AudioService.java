@@ -1,6 +1,5 @@
 package com.zalnovio.app.pages.audio;
 
-import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -72,7 +71,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent != null && intent.getStringExtra(EXTRA_URL) != null) {
+		if (intent.getStringExtra(EXTRA_URL) != null) {
 			play(intent.getStringExtra(EXTRA_URL), intent.getStringExtra(EXTRA_TITLE));
 		}
 		return START_NOT_STICKY;
@@ -86,7 +85,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/**
 	 * Plays the track at url, replacing the one playing.
 	 */
-	public void play(String url, String title) {
+	private void play(String url, String title) {
 		mTitle = title;
 		mPrepared = false;
 		if (mPlayer == null) {
@@ -156,9 +155,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onDestroy() {
 		if (mPlayer != null) {
 			mPlayer.release();
-			mPlayer = null;
 		}
-		mPrepared = false;
 		sBinder = null;
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
 		changed();
@@ -180,13 +177,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				.setContentTitle(getApplicationInfo().loadLabel(getPackageManager()))
 				.setContentText(mTitle)
 				.setOngoing(true);
-		Application app = getApplication();
-		Class<?> resume = app instanceof ConduitApplication ? ((ConduitApplication) app).getAudioResumeActivityClass() : null;
-		if (resume != null) {
-			Intent intent = new Intent(this, resume).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-			builder.setContentIntent(PendingIntent.getActivity(this, 0, intent,
-					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-		}
+		Intent intent = new Intent(this, ((ConduitApplication) getApplication()).getAudioResumeActivityClass())
+				.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+		builder.setContentIntent(PendingIntent.getActivity(this, 0, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, builder.build());
 	}
 }

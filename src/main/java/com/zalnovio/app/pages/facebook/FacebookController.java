@@ -7,16 +7,14 @@ import android.support.v4.app.FragmentActivity;
 import com.zalnovio.app.pages.BaseCmsPageController;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.data.IPageData.IPageFeedData;
-import com.zalnovio.app.pages.facebook.data.IFacebookPageData;
 import com.zalnovio.app.pages.facebook.data.IFacebookPageData.IFacebookFeedItemData;
-import com.zalnovio.app.pages.generic.IFragmentListController;
 
 /**
  * Page controller for Facebook pages: the active feed's posts in a list; choosing a post opens its
  * comments, beside the list on a tablet. The comments get a controller of their own whose active
  * feed is the post.
  */
-public class FacebookController extends BaseCmsPageController implements IFragmentListController {
+public class FacebookController extends BaseCmsPageController {
 
 	private final Context mContext;
 
@@ -64,11 +62,6 @@ public class FacebookController extends BaseCmsPageController implements IFragme
 			postController.mSelectedTab = mSelectedTab;
 			postController.onItemClicked(activity, pos, forceExpantion);
 		}
-	}
-
-	@Override
-	public IFacebookPageData getIPageData() {
-		return (IFacebookPageData) super.getIPageData();
 	}
 
 	/**
