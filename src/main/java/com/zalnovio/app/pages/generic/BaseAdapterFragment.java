@@ -3,7 +3,6 @@ package com.zalnovio.app.pages.generic;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Pair;
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,7 +68,6 @@ public abstract class BaseAdapterFragment<T> extends ConduitFragment {
 	 */
 	protected FeedNavigationController mFeedNavigation;
 
-	private final SparseArray<FeedNavigationController> mFeedNavigations = new SparseArray<FeedNavigationController>();
 	private View mAdapterView;
 	private View mNoItemsView;
 	private boolean mClearActionsOnResume = true;
@@ -228,14 +226,11 @@ public abstract class BaseAdapterFragment<T> extends ConduitFragment {
 	 * Loads the shown feed again from its first items.
 	 */
 	protected void refreshData() {
-		if (mFeedNavigation != null) {
-			mFeedNavigation.load(LOAD_REFRESH);
-		}
+		mFeedNavigation.load(LOAD_REFRESH);
 	}
 
 	/**
-	 * Shows the feed navigation of the given index in the adapter view, loading its items the first
-	 * time.
+	 * Shows the feed navigation in the adapter view, loading its items the first time.
 	 */
 	@SuppressWarnings("unchecked")
 	private void displayFeed(int feedIndex) {
@@ -254,15 +249,14 @@ public abstract class BaseAdapterFragment<T> extends ConduitFragment {
 	}
 
 	/**
-	 * The navigation of a feed index, made on first use and kept while the fragment lives.
+	 * The navigation of the fragment's feed (a fragment shows one feed), made on first use and
+	 * kept while the fragment lives.
 	 */
 	public FeedNavigationController getFeedNavigation(int feedIndex) {
-		FeedNavigationController navigation = mFeedNavigations.get(feedIndex);
-		if (navigation == null) {
-			navigation = new FeedNavigationController(feedIndex);
-			mFeedNavigations.put(feedIndex, navigation);
+		if (mFeedNavigation == null) {
+			mFeedNavigation = new FeedNavigationController(feedIndex);
 		}
-		return navigation;
+		return mFeedNavigation;
 	}
 
 	/**
@@ -396,9 +390,7 @@ public abstract class BaseAdapterFragment<T> extends ConduitFragment {
 				mEnd = false;
 			}
 			mAdapterController.getAdapter().notifyDataSetChanged();
-			if (this == mFeedNavigation) {
-				onItemsChanged();
-			}
+			onItemsChanged();
 		}
 
 		private void onItemsChanged() {
@@ -471,10 +463,8 @@ public abstract class BaseAdapterFragment<T> extends ConduitFragment {
 					LayoutApplier.getInstance().applyColors(row);
 				}
 				bindRow(row, rowType, item, position, parent);
-				FeedNavigationController navigation = mFeedNavigation;
-				if (position == getCount() - 1 && navigation != null && navigation.mAdapterController == AdapterController.this
-						&& navigation.hasMoreItems()) {
-					navigation.load(LOAD_NEXT);
+				if (position == getCount() - 1 && mFeedNavigation.hasMoreItems()) {
+					mFeedNavigation.load(LOAD_NEXT);
 				}
 				return row;
 			}

@@ -112,9 +112,7 @@ public abstract class BaseListFragment<T> extends BaseAdapterFragment<T> impleme
 		if (mHeaderView != null && feed != null) {
 			bindHeaderView(mHeaderView, feed, mHeaderType);
 		}
-		if (mFeedNavigation != null) {
-			mFeedNavigation.getAdapterController().getAdapter().notifyDataSetChanged();
-		}
+		mFeedNavigation.getAdapterController().getAdapter().notifyDataSetChanged();
 	}
 
 	/**

@@ -4,9 +4,6 @@ import android.support.v4.app.FragmentActivity;
 
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.data.IPageData.IPageFeedData;
-import com.zalnovio.app.pages.data.IPageData.IPageFeedData.IChannel;
-
-import java.util.List;
 
 /**
  * The controller side of a feed fragment: the page, its active feed (the one the fragment shows)
@@ -25,8 +22,6 @@ public interface IFragmentListController {
 	public IPageFeedData setActiveFeed(int feedIndex);
 
 	public int getActiveFeedIndex();
-
-	public List<IChannel> getFeedsChannels();
 
 	/**
 	 * An item of the active feed was clicked.

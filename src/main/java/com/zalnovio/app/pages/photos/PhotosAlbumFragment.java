@@ -22,8 +22,8 @@ public class PhotosAlbumFragment extends Fragment {
 
 	private final IPhotosFeedData mAlbum;
 
-	public PhotosAlbumFragment(PhotosController controller) {
-		mAlbum = controller.getActiveFeed();
+	public PhotosAlbumFragment(IPhotosFeedData album) {
+		mAlbum = album;
 	}
 
 	@Override
@@ -39,7 +39,7 @@ public class PhotosAlbumFragment extends Fragment {
 		final BaseAdapter adapter = new BaseAdapter() {
 			@Override
 			public int getCount() {
-				return mAlbum == null ? 0 : mAlbum.getFeedItemsCount();
+				return mAlbum.getFeedItemsCount();
 			}
 
 			@Override
@@ -71,14 +71,12 @@ public class PhotosAlbumFragment extends Fragment {
 				PhotosController.showGallery(getActivity(), mAlbum, position);
 			}
 		});
-		if (mAlbum != null) {
-			PhotosController.loadAllPhotos(mAlbum, new Runnable() {
-				@Override
-				public void run() {
-					adapter.notifyDataSetChanged();
-				}
-			});
-		}
+		PhotosController.loadAllPhotos(mAlbum, new Runnable() {
+			@Override
+			public void run() {
+				adapter.notifyDataSetChanged();
+			}
+		});
 		return grid;
 	}
 }

@@ -8,7 +8,6 @@ import android.support.v4.app.FragmentActivity;
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
 import com.zalnovio.app.pages.BaseCmsPageController;
-import com.zalnovio.app.pages.IController;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.data.IPageData.IPageFeedData.IPageFeedCallback;
 import com.zalnovio.app.pages.photos.data.IPhotosPageData;
@@ -21,7 +20,7 @@ import java.util.List;
  * Page controller for photos pages: a grid of albums (the feeds); choosing one shows its photos in
  * the gallery on a phone, or beside the grid on a tablet.
  */
-public class PhotosController extends BaseCmsPageController implements IController {
+public class PhotosController extends BaseCmsPageController {
 
 	private final Context mContext;
 
@@ -39,11 +38,6 @@ public class PhotosController extends BaseCmsPageController implements IControll
 		PhotosGridFragment fragment = new PhotosGridFragment(this);
 		fragment.setMultiPaneDisplay(isMultipane());
 		return fragment;
-	}
-
-	@Override
-	public Fragment getPageDetailFragment() {
-		return new PhotosAlbumFragment(this);
 	}
 
 	@Override
@@ -66,7 +60,7 @@ public class PhotosController extends BaseCmsPageController implements IControll
 			return;
 		}
 		if (isMultipane()) {
-			openDetailsFragment(activity, getPageDetailFragment());
+			openDetailsFragment(activity, new PhotosAlbumFragment(album));
 		} else {
 			loadAllPhotos(album, new Runnable() {
 				@Override

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
@@ -77,7 +76,6 @@ public class VideoCollectionFragment extends BaseListFragment<IVideoFeedItemData
 						@Override
 						public void onFeedChanged(int feedIndex) {
 							if (feedIndex != mFeedIndex && isResumed()) {
-								mController.setActiveFeed(feedIndex);
 								mVideoController.onVideoFeedSelected(getActivity(), feedIndex);
 							}
 						}
@@ -112,12 +110,7 @@ public class VideoCollectionFragment extends BaseListFragment<IVideoFeedItemData
 
 	@Override
 	public void onItemClicked(int feedIndex, AdapterView<?> adapterView, View view, int position, long itemId) {
-		if (adapterView instanceof ListView) {
-			position -= ((ListView) adapterView).getHeaderViewsCount();
-		}
-		if (position >= 0) {
-			mVideoController.onVideoItemSelected(getActivity(), position);
-		}
+		mVideoController.onVideoItemSelected(getActivity(), position);
 	}
 
 	/**

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -134,7 +133,7 @@ public class VideoCollectionMultiPaneFragment extends Fragment {
 				mController.onVideoItemSelected(getActivity(), position);
 			}
 		});
-		// the feeds' counts and images come with their items
+		// the feeds' counts come with their items
 		for (ICollectionFeedData<Void, IVideoFeedItemData> feed : mFeeds) {
 			feed.getFeedInitialItems(new IPageFeedCallback<Void, IVideoFeedItemData>() {
 				@Override

@@ -22,7 +22,7 @@ public class PhotosPageDataImpl extends FeedsPageDataImpl<IPhotosPageData.IPhoto
 
 	/**
 	 * An album; its photo count comes from the album's "total" when the page gives it, else from
-	 * the photos the server reported.
+	 * the photos loaded so far.
 	 */
 	private static class PhotosFeed extends FeedDataImpl<Void, IPhotosFeedItemData> implements IPhotosFeedData {
 

@@ -24,8 +24,7 @@ public class VideoPageDataImpl extends FeedsPageDataImpl<IPageData.ICollectionFe
 	}
 
 	/**
-	 * A video feed; its channel gives the feed title and the feed "image" (or its first video's
-	 * image) to the feed navigation.
+	 * A video feed; its channel gives the feed title and the feed "image" to the tablet feed list.
 	 */
 	private static class VideoFeed extends FeedDataImpl<Void, IVideoFeedItemData> implements ICollectionFeedData<Void, IVideoFeedItemData>, IPageData.IPageFeedData.IChannel {
 
@@ -53,8 +52,7 @@ public class VideoPageDataImpl extends FeedsPageDataImpl<IPageData.ICollectionFe
 
 		@Override
 		public void getImage(IChannelImageCallback callback) {
-			IVideoFeedItemData first = getFeedItem(0);
-			callback.success(!Utils.Strings.isBlankString(mImage) || first == null ? mImage : first.getVideoImage());
+			callback.success(mImage);
 		}
 
 		@Override
