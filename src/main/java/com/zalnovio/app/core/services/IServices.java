@@ -22,7 +22,7 @@ public interface IServices {
 	 *
 	 * @param body JSON body sent with a POST, or null
 	 * @param method METHOD_POST, any other value sends a GET
-	 * @param headers extra request headers, or null
+	 * @param headers not read: every caller passes null
 	 */
 	void executeService(String key, JSONObject params, CallBack<JSONObject> callBack, JSONObject body, int method,
 			Map<String, String> headers) throws JSONException;

@@ -31,7 +31,7 @@ public class ServiceMapImpl implements IServiceMap {
 			public void run() {
 				JSONObject answer;
 				try {
-					answer = ServicesImpl.request(url, "GET", null, null);
+					answer = ServicesImpl.request(url, "GET", null);
 					ServicesImpl.putServices(answer.getJSONObject("data").getJSONArray("services"), mServices);
 				} catch (IOException | JSONException e) {
 					callBack.fail("Service map failed: " + e);

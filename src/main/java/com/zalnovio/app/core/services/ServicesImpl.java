@@ -31,7 +31,7 @@ public class ServicesImpl implements IServices {
 
 	@Override
 	public void executeService(String key, JSONObject params, final CallBack<JSONObject> callBack, final JSONObject body,
-			int method, final Map<String, String> headers) throws JSONException {
+			int method, Map<String, String> headers) throws JSONException {
 		String template = mOverrides.get(key);
 		if (template == null) {
 			template = Injector.getInstance().inject(IServiceMap.class).getServiceUrl(key);
@@ -51,7 +51,7 @@ public class ServicesImpl implements IServices {
 			public void run() {
 				JSONObject answer;
 				try {
-					answer = request(url, verb, body, headers);
+					answer = request(url, verb, body);
 				} catch (IOException | JSONException e) {
 					callBack.fail(e.toString());
 					return;
@@ -90,16 +90,11 @@ public class ServicesImpl implements IServices {
 	/**
 	 * Sends the request and parses the answer as a JSON object; a non-2xx answer is an IOException.
 	 */
-	static JSONObject request(String url, String method, JSONObject body, Map<String, String> headers)
+	static JSONObject request(String url, String method, JSONObject body)
 			throws IOException, JSONException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		try {
 			connection.setRequestMethod(method);
-			if (headers != null) {
-				for (Map.Entry<String, String> header : headers.entrySet()) {
-					connection.setRequestProperty(header.getKey(), header.getValue());
-				}
-			}
 			if (body != null) {
 				connection.setDoOutput(true);
 				connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
