@@ -24,8 +24,8 @@ import org.json.JSONObject;
 /**
  * Tab navigation: a strip with one tab (icon and label) per page, above the content
  * (top_tabs_container) or below it (bottom_tabs_container) as the app definition's
- * {@code layout.navigation} says ("tabs", the default, or "bottomTabs"). Without such a container
- * the strip goes first into the content container. The first selectable page opens once the
+ * {@code layout.navigation} says ("tabs", the default, or "bottomTabs"); the content container
+ * holds the pages only. The first selectable page opens once the
  * application is loaded; back from another page returns to it.
  */
 public class NavigationProviderImpl implements INavigationProvider {
@@ -56,11 +56,6 @@ public class NavigationProviderImpl implements INavigationProvider {
         mSelected = -1;
         ViewGroup container = (ViewGroup) activity.findViewById(BOTTOM_TABS.equals(mNavigation)
                 ? R.id.bottom_tabs_container : R.id.top_tabs_container);
-        int position = -1;
-        if (container == null) {
-            container = (ViewGroup) activity.findViewById(containerId);
-            position = 0;
-        }
         LayoutInflater inflater = LayoutInflater.from(activity);
         View strip = inflater.inflate(R.layout.tabs_layout, container, false);
         mTabs = (ViewGroup) strip.findViewById(R.id.tabs_container);
@@ -84,7 +79,7 @@ public class NavigationProviderImpl implements INavigationProvider {
             });
             mTabs.addView(tab);
         }
-        container.addView(strip, position);
+        container.addView(strip);
         LayoutApplier.getInstance().applyColors(strip);
     }
 
