@@ -354,13 +354,13 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
 
         Bitmap bg = null;
         while (bg == null) {
-            sampleSize *= 2;
             try {
                 options.inSampleSize = sampleSize;
                 bg = BitmapFactory.decodeResource(res, resId, options);
             } catch (OutOfMemoryError e) {
                 // warning...
                 Utils.Log.w("", "Error decoding image (sample size: " + sampleSize + "): ", e);
+                sampleSize *= 2;
             }
         }
         return bg;
@@ -461,6 +461,7 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
 
     @Override
     protected void onDestroy() {
+        AppEngine.getInstance().unregisterObserver(this);
         unBindAudio();
         Injector.getInstance().inject(IAdManager.class).stop();
 
@@ -1170,7 +1171,7 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
             final IMapDisplay mapDisplayExternal = MapFactory.getExternalMapDisplay();
             mapDisplayExternal.showMap(this, pageTitle, mapDataList);
         }
-        return false;
+        return true;
     }
 
     public static void registerLinkedInProvider(LinkedInSocialProvider linkedin){

@@ -89,6 +89,8 @@ public class NavigationTest extends AppTestBase {
         ConduitFragAct activity = start("3003").get();
         assertEquals("[Blog, Company News]", header(activity).toString());
         waitShown(activity, "We moved to a new office");
+        // A second call keeps the header controller that has the layout.
+        activity.getHeaderFrag().applyHeader();
 
         open(activity, "Events");
         assertEquals("[Events]", header(activity).toString());

@@ -21,6 +21,7 @@ import com.zalnovio.app.core.PreferencesWrapper;
 import com.zalnovio.app.gcm.DownloadRichNotificationService;
 import com.zalnovio.app.gcm.GCMIntentService;
 import com.zalnovio.app.gcm.NotificationHandler;
+import com.zalnovio.app.gcm.RichPushObj;
 
 import java.util.List;
 
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Simple and rich pushes delivered to the GCM receiver, with the app closed and open. */
@@ -127,13 +129,20 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void simplePushWithAppOpenShowsDialog() {
-        launchApp();
+    public void simplePushWithAppOpenShowsDialogAgainAfterRecreation() {
+        ActivityController<ConduitFragAct> controller = Robolectric.buildActivity(ConduitFragAct.class).setup();
+        waitFor(() -> controller.get().findViewById(R.id.application).getVisibility() == android.view.View.VISIBLE);
         deliverPush("Lunch is served", "78", false);
         AlertDialog dialog = waitForDialog();
         assertEquals("New Notification", shadowOf(dialog).getTitle().toString());
         assertEquals("Lunch is served", shadowOf(dialog).getMessage().toString());
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+
+        // The recreation dismisses the dialog, not the user: the push stays for the new activity.
+        controller.recreate();
+        idle(1000);
+        assertNotNull(PreferencesWrapper.getStringValue("simple_push_obj_key"));
+        assertEquals("Lunch is served", shadowOf(waitForDialog()).getMessage().toString());
     }
 
     @Test
@@ -169,6 +178,35 @@ public class PushTest extends AppTestBase {
         ConduitFragAct activity = launchApp(launchIntent(notification.contentIntent));
         List<String> texts = shownTexts(activity.findViewById(R.id.application));
         assertTrue(texts.toString(), texts.contains("Into the Hills"));
+    }
+
+    @Test
+    public void richPushWithoutImagesActionsOrInAppPartAfterOneWithImages() {
+        waitFor(() -> PreferencesWrapper.getStringValue("NOTIFICATIONDATA_PUSHDATA_GET") != null);
+        deliverPush("Summer sale", "101", true);
+        waitForNotification();
+        deliverPush("Gates open", "103", true);
+        waitFor(() -> "Gates open".equals(String.valueOf(
+                shadowOf(notifications()).getNotification(0).extras.getCharSequence(Notification.EXTRA_TITLE))));
+        Notification notification = shadowOf(notifications()).getNotification(0);
+        assertNull(notification.extras.getParcelable(Notification.EXTRA_PICTURE));
+        assertEquals("Parking is free today", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+
+        // Without actions it still opens the app, and without an in-app part no dialog shows.
+        launchApp(launchIntent(notification.contentIntent));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(PreferencesWrapper.getStringValue("rich_push_obj_Key"));
+    }
+
+    @Test
+    public void richPushCodesMayBeNumbersOrMissing() {
+        RichPushObj push = RichPushObj.richPushObjFromJsonStr("{\"result\":{\"pushData\":{"
+                + "\"initial\":{\"defaultAction\":{\"type\":2}},\"inApp\":{\"buttons\":[{\"actions\":[{}]}]}}}}");
+        assertEquals(RichPushObj.RichPushActionType.NAVIGATE_TO_PAGE,
+                push.getPushDataObj().getInitialObj().getRichPushActions().get(0).getRichPushActionType());
+        assertEquals(RichPushObj.RichPushInAppDisplayType.DIALOG, push.getPushDataObj().getInAppObj().getDisplay());
+        assertEquals(RichPushObj.RichPushActionType.OPEN_APP, push.getPushDataObj().getInAppObj()
+                .getRichPushButtons().get(0).getRichPushActions().get(0).getRichPushActionType());
     }
 
     @Test

@@ -41,6 +41,14 @@ public class RetryTest extends AppTestBase {
     }
 
     @Test
+    public void appDataWithoutItsSettingsFailsWithTheRetryDialog() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConduitFragAct.class)
+                .putExtra(ConduitFragAct.KEY_APP_ID, "4004");
+        Robolectric.buildActivity(ConduitFragAct.class, intent).setup();
+        waitForErrorDialog();
+    }
+
+    @Test
     public void unknownAppIdFailsAndCancelClosesTheApp() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConduitFragAct.class)
                 .putExtra(ConduitFragAct.KEY_APP_ID, "9999");

@@ -102,8 +102,8 @@ public class HeaderFragment extends Fragment implements IPageEnvironment {
 
     /**
      * Must run after onCreateView, because it needs getView() to find the stub. An inflated
-     * ViewStub leaves the hierarchy, so a second call finds no stub and only replaces the
-     * controller.
+     * ViewStub leaves the hierarchy, so a second call finds no stub and keeps the controller that
+     * has the layout.
      */
     public void applyHeader() {
         // Stub layouts needs to handle RightToLeft (RTL) layouts.
@@ -112,7 +112,9 @@ public class HeaderFragment extends Fragment implements IPageEnvironment {
         this.mIsRtl = Injector.getInstance().inject(IAppData.class).isRtl();
 
         final IAppData.IHeader appHeader = Injector.getInstance().inject(IAppData.class).getApplicationHeader();
-        this.mHeaderController = getHeaderController(appHeader.getDisplay());
+        if (this.mHeaderController == null) {
+            this.mHeaderController = getHeaderController(appHeader.getDisplay());
+        }
 
         if (root != null) {
             final ViewStub stub = (ViewStub) root.findViewById(R.id.stub);

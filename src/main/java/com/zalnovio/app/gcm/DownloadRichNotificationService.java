@@ -33,8 +33,7 @@ public class DownloadRichNotificationService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		
-		// An empty stored template means no rich data is fetched; the service then only returns
-		// START_NOT_STICKY and is never stopped here.
+		// An empty stored template means no rich data is fetched, and the service stops.
 		String url =PreferencesWrapper.getStringValue("NOTIFICATIONDATA_PUSHDATA_GET", "");
 		if (url.length() > 0) {
 
@@ -47,10 +46,13 @@ public class DownloadRichNotificationService extends Service {
 				url = populateLink(url, messageId, mBacklessAppID);
 				// if actual parameter wasn't populated
 				if (url != null) {
+					// The download's callback carries on from here.
 					getRichNotificationData(url);
+					return Service.START_NOT_STICKY;
 				}                                   
 			} 
 		}
+		stopSelf();
 		// Not sticky, so the system will not restart the service with a null intent after killing
 		// it, which matters because onStartCommand reads the intent without a null check.
 		return Service.START_NOT_STICKY;
@@ -103,8 +105,8 @@ public class DownloadRichNotificationService extends Service {
 
 		AQuery aq = new AQuery(this);
 
-		// Runs when the GET completes; a null JSON result only logs, so no notification is shown
-		// for that message.
+		// Runs when the GET completes; a null JSON result, or one without push data, shows no
+		// notification for that message and stops the service.
 		AjaxCallback<JSONObject> cb =new AjaxCallback<JSONObject>()
 		{
 			@Override
@@ -127,10 +129,15 @@ public class DownloadRichNotificationService extends Service {
 							// continueToGenarateRichPushNotif casts the context back to this class
 							// to stop it.
 							NotificationHandler.getInstance().handlePush(DownloadRichNotificationService.this, richPushObject);
+						} else {
+							stopSelf();
 						}
+					} else {
+						stopSelf();
 					}
 				}else {
 					Utils.Log.d("DownloadRichNotificationService", "Rich push data object return null");
+					stopSelf();
 				}
 			}
 		}; 

@@ -47,7 +47,6 @@ public class NotificationDialogFragment extends DialogFragment {
 			// be saved before this fragment is shown.
 			SimplePushObj simplePushObj = SimplePushObj.jsonStringToObj(objectStr);
 
-			// If nothing is stored, dialog stays null and null is returned from onCreateDialog.
 			if(simplePushObj != null) {
 				String newNotif = "New Notification";
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -73,7 +72,6 @@ public class NotificationDialogFragment extends DialogFragment {
 			if(richPushObject != null) {
 				if(richPushObject.getPushDataObj() != null) {
 					RichPushObj.InAppObj inappObj = richPushObject.getPushDataObj().getInAppObj();
-					// A rich push without in-app content also results in a null dialog.
 					if(inappObj != null) {
 						//Create the in-app dialog if we have an InAppObj
 						View view = getActivity().getLayoutInflater().inflate(R.layout.notification_webview, null);
@@ -150,6 +148,12 @@ public class NotificationDialogFragment extends DialogFragment {
 			}
 
 		}
+		if(dialog == null) {
+			// Nothing stored, or a rich push without in-app content: no dialog is shown, and the
+			// stored push is cleared so that the next resume does not show it again.
+			setShowsDialog(false);
+			removeAllPushObjectsFromSharedPref();
+		}
 		return dialog;
 	}
 
@@ -159,11 +163,14 @@ public class NotificationDialogFragment extends DialogFragment {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		// Both cancel and dismiss clear the data, so cleanup can run twice; removing keys that are
-		// already gone has no further effect.
+		// already gone has no further effect. A dismissal while not resumed comes from a rotation or
+		// a removal of this fragment, not from the user: the data stays for the next dialog.
 		super.onDismiss(dialog);
 		
 		//remove push data from SharedPref
-		removeAllPushObjectsFromSharedPref();
+		if(isResumed()) {
+			removeAllPushObjectsFromSharedPref();
+		}
 	}
 
 	/* (non-Javadoc)

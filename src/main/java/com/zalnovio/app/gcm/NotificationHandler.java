@@ -156,11 +156,11 @@ public class NotificationHandler {
 	                    if(initialObj.getRichPushActions() != null && initialObj.getRichPushActions().size() > 0) {
 	                    	intent.setAction(RichPushButtonActionsMainKey);
 	                    	intent.putExtra(KEY_NOTIFICATION_ACTIONS, initialObj.getRichPushActions());
-	                    	// A time-seeded random request code keeps this pending intent from
-	                    	// being merged with earlier ones.
-	                    	pending = PendingIntent.getActivity(context, new Random(System.currentTimeMillis()).nextInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-	                        richNotificationBuilder.setContentIntent(pending);
 	                    }
+	                    // A time-seeded random request code keeps this pending intent from
+	                    // being merged with earlier ones. Without actions it just opens the app.
+	                    pending = PendingIntent.getActivity(context, new Random(System.currentTimeMillis()).nextInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	                    richNotificationBuilder.setContentIntent(pending);
 	                    
 	                    if(initialObj.getImageUrl() != null && initialObj.getImageUrl().length() > 0) {
 	                    	isBigStyleImageDefined = true;
@@ -176,6 +176,9 @@ public class NotificationHandler {
 	                        //Getting the images
 	                    	getImagesForRichPush(context, initialObj, isBigStyleImageDefined, isLeftImageDefined);
 	                    } else {
+	                    	// No downloads: flags left up by an earlier push must not add its images.
+	                    	isRichPushleftImageDownLoaded = false;
+	                    	isRichPushBigStyleImageDownLoaded = false;
 	                    	continueToGenarateRichPushNotif(context, initialObj);
 	                    }
 	                    

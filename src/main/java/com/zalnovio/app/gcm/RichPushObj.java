@@ -374,22 +374,20 @@ public class RichPushObj {
 							pushDataObj.mInAppObj = new InAppObj();
 							pushDataObj.mInAppObj.mTitle = (String) inAppJson.opt(KEY_TITLE);
 							pushDataObj.mInAppObj.mHtml = (String) inAppJson.opt(HTML);
-							// "display" is read as a string and parsed. For example, "2" gives
-							// FULL_SCREEN and "1" gives DIALOG.
+							// "display" is read as a number or a numeric string. For example, "2"
+							// gives FULL_SCREEN and "1" gives DIALOG; a missing one gives DIALOG.
 							pushDataObj.mInAppObj.mDisplay = RichPushInAppDisplayType
-									.getRichPushInAppDisplayTypeForInt(Integer
-											.parseInt((String) inAppJson
-													.opt("display")));
+									.getRichPushInAppDisplayTypeForInt(inAppJson
+											.optInt("display"));
 							pushDataObj.mInAppObj.mRichPushButtons = new ArrayList<RichPushButton>();
 
 							buildButtons(pushDataObj.mInAppObj.mRichPushButtons,
 									inAppJson.optJSONArray(KEY_BUTTONS));
 						}
 
-						// The parsed push data is attached only when an inApp block is present. A
-						// payload with only an initial block still leaves getPushDataObj()
-						// returning null, even though the initial part was built.
-						if (inAppJson != null) {
+						// The parsed push data is attached when an initial or an inApp block is
+						// present.
+						if (initialJson != null || inAppJson != null) {
 							richPushObj.pushDataObj = pushDataObj;
 						}
 					}
@@ -446,17 +444,16 @@ public class RichPushObj {
 	}
 
 	/**
-	 * The "type" is expected as a numeric string, for example "3" for PLAY_AUDIO. The meta object
-	 * is always created, so getRichPushActionMeta() is never null. Without a "meta" block, its ids
-	 * stay null.
+	 * The "type" is expected as a number or a numeric string, for example "3" for PLAY_AUDIO; a
+	 * missing one gives OPEN_APP. The meta object is always created, so getRichPushActionMeta() is
+	 * never null. Without a "meta" block, its ids stay null.
 	 */
 	private static RichPushAction buildAction(JSONObject actionDataJson) {
 		RichPushAction richPushAction;
 		JSONObject actionMetaData;
 		richPushAction = new RichPushAction();
 		richPushAction.mRichPushActionType = RichPushActionType
-				.getRichPushActionTypeForInt(Integer
-						.parseInt((String) actionDataJson.opt("type")));
+				.getRichPushActionTypeForInt(actionDataJson.optInt("type"));
 		richPushAction.mRichPushActionMeta = new RichPushActionMeta();
 
 		actionMetaData = actionDataJson.optJSONObject("meta");

@@ -313,6 +313,9 @@ public class AppEngine {
 		} catch (Exception e) {
 			Utils.Log.e(TAG, "Error while trying to execute AMS_APP_STYLE_GET service");
 			e.printStackTrace();
+			colorServiceFlag = SERVICE_FAILED;
+			changed = true;
+			notifyObservers(ACTION_ERROR_LOADING);
 		} 				
 	}
 	
@@ -358,6 +361,9 @@ public class AppEngine {
 			}, null, 1, null);
 		} catch (Exception e) {
 			Utils.Log.e(TAG, "Error while trying to execute " + AMS_TRANSLATION_KEY +" service", e);
+			translationServiceFlag = SERVICE_FAILED;
+			changed = true;
+			notifyObservers(ACTION_ERROR_LOADING);
 		}
 	}
 
@@ -531,7 +537,11 @@ public class AppEngine {
 			try {
 				createApp();
 			} catch (JSONException e) {
+				// App data that lacks a required part is a loading error, so a retry starts over.
 				Utils.Log.e(TAG, "Error while executing createApp function");
+				serviceMapLoaded = SERVICE_FAILED;
+				changed = true;
+				notifyObservers(ACTION_ERROR_LOADING);
 			}
 		}
 	}
@@ -545,7 +555,11 @@ public class AppEngine {
 			try {
 				createApp();
 			} catch (JSONException e) {
+				// App data that lacks a required part is a loading error, so a retry starts over.
 				Utils.Log.e(TAG, "Error while executing createApp function");
+				serviceMapLoaded = SERVICE_FAILED;
+				changed = true;
+				notifyObservers(ACTION_ERROR_LOADING);
 			}
 		}
 	}
@@ -557,8 +571,10 @@ public class AppEngine {
 	 */
 	public void registerObserver(AppEngineObserver obj) {
 		if (obj == null) throw new NullPointerException("Null Observer");
-		if (!mObservers.contains(obj)) {
-			mObservers.add(obj);
+		synchronized (MUTEX) {
+			if (!mObservers.contains(obj)) {
+				mObservers.add(obj);
+			}
 		}
 	}
 
@@ -568,7 +584,9 @@ public class AppEngine {
 	 * @param obj The observer to unregister
 	 */
 	public void unregisterObserver(AppEngineObserver obj) {
-		mObservers.remove(obj);
+		synchronized (MUTEX) {
+			mObservers.remove(obj);
+		}
 	}
 	
 	/**
