@@ -33,6 +33,8 @@ public class FacebookTest extends AppTestBase {
     private static final String SUMMER = "Summer meetup";
     private static final String CONCERT = "Thanks to everyone who came to the spring concert.";
     private static final String VIDEO = "The concert video, for those who missed it.";
+    private static final String PARTNERS = "Shared by a partner page: the city festival starts next week.";
+    private static final String HOURS = "New opening hours from June: 9:00 to 18:00.";
 
     @Test
     public void pagePostsAndLikeThenUnlike() {
@@ -130,11 +132,39 @@ public class FacebookTest extends AppTestBase {
         assertTrue(find(activity.findViewById(R.id.actions_container), "Unlike") != null);
     }
 
+    @Test
+    @Config(qualifiers = "h360dp")
+    public void recycledRowOfPostWithoutIdDoesNothingAndLaterPostLikes() {
+        ConduitFragAct activity = openFacebook();
+        // on this short screen the row is the first post's view again
+        int before = sBackend.getPostedLikes("fbpost-1");
+        click(find(scrollTo(activity, PARTNERS), "Like"));
+        click(find(row(activity, PARTNERS), "Comment"));
+        idle(500);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(activity.findViewById(R.id.input_box_et));
+        assertEquals(before, sBackend.getPostedLikes("fbpost-1"));
+        // the post after it is still found when its like is answered
+        click(find(scrollTo(activity, HOURS), "Like"));
+        waitFor(() -> "Like posted".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shownTexts(row(activity, HOURS)).contains("Unlike"));
+    }
+
     private ConduitFragAct openFacebook() {
         ConduitFragAct activity = launchApp();
         click(find(activity.findViewById(R.id.application), "Facebook"));
-        waitFor(() -> find(activity.findViewById(R.id.app_content), VIDEO) != null);
+        waitFor(() -> find(activity.findViewById(R.id.app_content), SUMMER) != null);
         return activity;
+    }
+
+    /** Scrolls the list down until a row shows the text. */
+    private static View scrollTo(ConduitFragAct activity, String text) {
+        ListView list = (ListView) activity.findViewById(R.id.app_content).findViewById(R.id.adapter_view);
+        for (int i = 0; i < 40 && find(list, text) == null; i++) {
+            list.scrollListBy(40);
+            idle(100);
+        }
+        return row(activity, text);
     }
 
     /** "type/status" of the social analytics records the backend got for the object. */

@@ -198,7 +198,9 @@ public class FacebookListFragment extends BaseListFragment<IFacebookFeedItemData
 		facebookViewHolder.likeText.setText(likeLabel);
 		
 		// The like and comment actions are wired only for items with an object id, because every
-		// request and analytics record is keyed by it.
+		// request and analytics record is keyed by it; a recycled row's earlier actions go first.
+		facebookViewHolder.likeText.setOnClickListener(null);
+		facebookViewHolder.commentText.setOnClickListener(null);
 		if(object.getObjectId() != null){
 			final FacebookRequest facebookRequest = FacebookRequest.getInstance();
 			
@@ -316,7 +318,7 @@ public class FacebookListFragment extends BaseListFragment<IFacebookFeedItemData
 			// nothing changes and no toast is shown.
 			for(int i = 0;i < feedData.getFeedItemsCount();i++){
 				IFacebookFeedItemData entry = (IFacebookFeedItemData)feedData.getFeedItem(i);
-				if(entry.getObjectId().equals(requestEntry.getObjectId())){
+				if(requestEntry.getObjectId().equals(entry.getObjectId())){
 					changedEntry = entry;
 					break;
 				}
