@@ -14,7 +14,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.android.FacebookError;
 import com.zalnovio.app.gallery.GalleryActivity;
+import com.zalnovio.app.pages.facebook.FacebookCommentsFragment;
+import com.zalnovio.app.pages.facebook.FacebookListFragment;
+import com.zalnovio.app.pages.facebook.FacebookRequest.RequestEntry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -148,6 +152,27 @@ public class FacebookTest extends AppTestBase {
         click(find(scrollTo(activity, HOURS), "Like"));
         waitFor(() -> "Like posted".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(shownTexts(row(activity, HOURS)).contains("Unlike"));
+    }
+
+    @Test
+    public void graphErrorAnswerFailsAndLateAnswersAfterLeaving() {
+        ConduitFragAct activity = openFacebook();
+        FacebookListFragment posts = (FacebookListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.app_content);
+        ListView list = (ListView) activity.findViewById(R.id.app_content).findViewById(R.id.adapter_view);
+        list.performItemClick(row(activity, SUMMER), list.getPositionForView(row(activity, SUMMER)), 0);
+        waitFor(() -> shownTexts(activity.findViewById(R.id.app_content)).contains("See you there!"));
+        FacebookCommentsFragment comments = (FacebookCommentsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.app_content);
+        // Graph answers a comment's like with an error object
+        comments.onComplete("{\"error\":{\"message\":\"Session expired\"}}", new RequestEntry("fbpost-1_c1", 0));
+        idle(300);
+        assertEquals("unable to post", ShadowToast.getTextOfLatestToast());
+        assertTrue(shownTexts(row(activity, "See you there!")).contains("Like"));
+        // answers that come once the user is on another page
+        click(find(activity.findViewById(R.id.application), "Events"));
+        idle(1000);
+        comments.onComplete("true", new RequestEntry("fbpost-1_c1", 0));
+        posts.onComplete("true", new RequestEntry("fbpost-1", 0));
+        posts.onFacebookError(new FacebookError("timeout"), new RequestEntry("fbpost-2", 0));
     }
 
     private ConduitFragAct openFacebook() {

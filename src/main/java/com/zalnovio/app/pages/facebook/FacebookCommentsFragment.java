@@ -521,10 +521,9 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookPageData
 		try
 		{
 			JSONObject json = new JSONObject(response);
-			// The org.json optString never returns null (it falls back to an empty string), so
-			// this test passes for any response that parses as a JSON object; only a parse failure
-			// leaves isSucceeded false.
-			if (json.optString("id") != null || json.optString("true") != null)
+			// A JSON object counts as success only with an "id" or "true" key, so a Graph error
+			// object is a failure; a bare "true" body does not parse and is accepted below.
+			if (json.optString("id", null) != null || json.optString("true", null) != null)
 			{
 				isSucceeded = true;
 			}
@@ -572,7 +571,8 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookPageData
 			if(changedEntry!=null)
 			{
 				// The activity is captured once; onComplete can run off the UI thread, so all view
-				// work is sent through runOnUiThread.
+				// work is sent through runOnUiThread. A fragment the user has left has no activity,
+				// and only the like state changes.
 				final FragmentActivity activity = getActivity();
 				// Request types used across this class: 0 is like, 1 is comment, 2 is unlike; they
 				// are also the index into POST_ACTIONS_TEXT for the toast text.
@@ -582,7 +582,7 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookPageData
 					// The like flag is set on this callback's thread before the UI refresh is
 					// posted, so refreshHeader reads the new state.
 					changedEntry.setWasLike(true);
-					activity.runOnUiThread(new Runnable(){
+					if (activity != null) activity.runOnUiThread(new Runnable(){
 						public void run(){
 							refreshHeader();
 							FacebookRequest.getInstance().showResultToast(activity,RequestEntry.POST_ACTIONS_TEXT[requestEntry.getRequestType()] + " posted");
@@ -592,7 +592,7 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookPageData
 					break;
 				case 2:
 					changedEntry.setWasLike(false);
-					activity.runOnUiThread(new Runnable(){
+					if (activity != null) activity.runOnUiThread(new Runnable(){
 						public void run(){
 							refreshHeader();
 							FacebookRequest.getInstance().showResultToast(activity, RequestEntry.POST_ACTIONS_TEXT[requestEntry.getRequestType()] + " posted");
@@ -602,7 +602,7 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookPageData
 					break;
 				case 1:
 					
-					activity.runOnUiThread(new Runnable(){
+					if (activity != null) activity.runOnUiThread(new Runnable(){
 						public void run(){
 							// A new comment changes the list itself, so the whole data set is
 							// reloaded rather than only the header.

@@ -1,5 +1,6 @@
 package com.zalnovio.app.pages.facebook;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -374,8 +375,10 @@ public class FacebookListFragment extends BaseListFragment<IFacebookFeedItemData
 						return;
 				}
 				// Request callbacks from AsyncFacebookRunner arrive off the main thread, so the
-				// adapter refresh and toast are posted to the UI thread.
-				getActivity().runOnUiThread(new Runnable() {
+				// adapter refresh and toast are posted to the UI thread; a fragment the user has
+				// left has no activity, and only the entry above changes.
+				Activity activity = getActivity();
+				if(activity != null) activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						mFeedNavigation.getAdapterController().getAdapter().notifyDataSetChanged();

@@ -157,9 +157,13 @@ public class FacebookRequest {
 	}
 
 	/**
-	 * Shows text as a toast; may be called from any thread.
+	 * Shows text as a toast; may be called from any thread. Without an activity (the caller's
+	 * fragment was left before its request ended) nothing is shown.
 	 */
 	public void showResultToast(final Activity activity, final String text) {
+		if (activity == null) {
+			return;
+		}
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
