@@ -475,8 +475,9 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookPageData
 		// otherwise null is passed.
 		commentHolder.time.setText(Utils.DateTime.toTimeAgo(object.getTime() / 1000, mController != null && mController.getActiveFeed() != null ? mController.getActiveFeed().getCustomTranslation() : null));
 		
-		// A click listener is set only when the comment has an id, so a reused row may keep the
-		// listener from an earlier comment.
+		// A click listener is set only when the comment has an id; a reused row's listener from an
+		// earlier comment is cleared first.
+		commentHolder.likeText.setOnClickListener(null);
 		if(object.getObjectId() != null)
 		{
 			commentHolder.likeText.setOnClickListener(new OnClickListener()
