@@ -137,7 +137,7 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedItemData
 				.findViewById(R.id.count_time_video_details);
 
 		// The placeholder is set first so the image area is filled while the thumbnail loads, or
-		// when there is no image URL.
+		// when there is no image URL (the previous video's thumbnail is then cleared).
 		imageView.setBackgroundDrawable(getResources().getDrawable(
 				R.drawable.video_image_placeholder));
 
@@ -151,6 +151,8 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedItemData
 							iv.setImageBitmap(Utils.UI.drawPlayOnBitmap(bm));
 						}
 					});
+		} else {
+			imageView.setImageDrawable(null);
 		}
 
 		imageView.setOnClickListener(new OnClickListener() {
@@ -299,6 +301,9 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedItemData
 			videoDetailsHolder.mQuery.id(videoDetailsHolder.image).image(
 					object.getVideoImage(), false, true, 0, 0, null,
 					-2);
+		} else {
+			// A recycled row may still show an earlier item's thumbnail.
+			videoDetailsHolder.image.setImageDrawable(null);
 		}
 
 		setValueIfNotEmpty(videoDetailsHolder.title, object.getVideoTitle());
