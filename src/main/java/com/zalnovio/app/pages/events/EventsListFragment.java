@@ -29,10 +29,10 @@ public class EventsListFragment extends BaseListFragment<IEventsPageData.IEvents
 	
 	public static final String SHORT_TIME_LOCALIZATION = "_shortTimeUNI";
 	/**
-	 * Static, so a pattern set by one fragment is reused by every later instance, even one whose
+	 * Each fragment's own, so a pattern set by one feed is not reused by a later fragment whose
 	 * feed gives no override.
 	 */
-	private static String TIME_PATTERN = "HH:mm";
+	private String TIME_PATTERN = "HH:mm";
 
 	public EventsListFragment(IFragmentListController controller) {
 		super(controller);
@@ -41,7 +41,7 @@ public class EventsListFragment extends BaseListFragment<IEventsPageData.IEvents
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// An empty or missing translation keeps the current pattern.
+		// An empty or missing translation keeps the default pattern.
 		String timePattern = getFeedTranslatedString(SHORT_TIME_LOCALIZATION, null);
 		if(timePattern != null && timePattern.length() > 0){
 			TIME_PATTERN = timePattern;
@@ -94,7 +94,7 @@ public class EventsListFragment extends BaseListFragment<IEventsPageData.IEvents
 		holder.mYear.setText(Integer.toString(year));
 		setValueIfNotEmpty(holder.mTitle, object.getTitle());
 		setValueIfNotEmpty(holder.mVenueName, object.getLocation());
-		// Built for every row from the current static pattern.
+		// Built for every row from the fragment's pattern.
 		SimpleDateFormat dateFormatter = new SimpleDateFormat(TIME_PATTERN);
 		holder.mDate.setVisibility(View.GONE);
 		if(object.isAllDayEvent() == false){
