@@ -14,7 +14,9 @@ import android.widget.TextView;
 
 import com.zalnovio.app.gallery.GalleryActivity;
 import com.zalnovio.app.views.TwoWayGridView.TwoWayAdapterView;
+import com.zalnovio.stub.server.BackendStub;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.junit.Test;
@@ -51,6 +53,21 @@ public class PhotosVideoTest extends AppTestBase {
         idle(300);
         List<String> shown = shownTexts(gallery.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("Old town square"));
+    }
+
+    @Test
+    public void albumsWhosePhotosFailToLoadStayShown() throws IOException {
+        ConduitFragAct activity = launchApp();
+        View app = activity.findViewById(R.id.application);
+        sBackend.stop();
+        try {
+            clickText(app, "Photos");
+            waitFor(() -> shownTexts(app).contains("City Walks"));
+            idle(1000);
+            assertTrue(shownTexts(app).contains("Into the Hills"));
+        } finally {
+            sBackend = BackendStub.start(8765);
+        }
     }
 
     @Test

@@ -232,7 +232,8 @@ public class PhotosGridFragment extends ConduitFragment implements IMultiPaneSup
 								// set the total photos number and the title
 								setValueIfNotEmpty(photosViewHolder.headerNumText, LocalizationManager.getInstance().formatNumber(tempFeed.getTotalPhotosNum()));
 								setValueIfNotEmpty(photosViewHolder.headerText, tempFeed.getTitle());
-								int feedItemsListSize = feedItemsList.size();
+								// A failed load gives no list and is shown as an empty album.
+								int feedItemsListSize = feedItemsList == null ? 0 : feedItemsList.size();
 								// Five or more photos fill the big left image plus four small
 								// ones; photos beyond the fifth are ignored.
 								if(feedItemsListSize >= 5){
