@@ -1,5 +1,6 @@
 package com.zalnovio.app.pages.facebook;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -198,7 +199,9 @@ public class FacebookListFragment extends BaseListFragment<IFacebookFeedItemData
 		facebookViewHolder.likeText.setText(likeLabel);
 		
 		// The like and comment actions are wired only for items with an object id, because every
-		// request and analytics record is keyed by it.
+		// request and analytics record is keyed by it; a recycled row's earlier actions go first.
+		facebookViewHolder.likeText.setOnClickListener(null);
+		facebookViewHolder.commentText.setOnClickListener(null);
 		if(object.getObjectId() != null){
 			final FacebookRequest facebookRequest = FacebookRequest.getInstance();
 			
@@ -316,7 +319,7 @@ public class FacebookListFragment extends BaseListFragment<IFacebookFeedItemData
 			// nothing changes and no toast is shown.
 			for(int i = 0;i < feedData.getFeedItemsCount();i++){
 				IFacebookFeedItemData entry = (IFacebookFeedItemData)feedData.getFeedItem(i);
-				if(entry.getObjectId().equals(requestEntry.getObjectId())){
+				if(requestEntry.getObjectId().equals(entry.getObjectId())){
 					changedEntry = entry;
 					break;
 				}
@@ -372,8 +375,10 @@ public class FacebookListFragment extends BaseListFragment<IFacebookFeedItemData
 						return;
 				}
 				// Request callbacks from AsyncFacebookRunner arrive off the main thread, so the
-				// adapter refresh and toast are posted to the UI thread.
-				getActivity().runOnUiThread(new Runnable() {
+				// adapter refresh and toast are posted to the UI thread; a fragment the user has
+				// left has no activity, and only the entry above changes.
+				Activity activity = getActivity();
+				if(activity != null) activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						mFeedNavigation.getAdapterController().getAdapter().notifyDataSetChanged();
