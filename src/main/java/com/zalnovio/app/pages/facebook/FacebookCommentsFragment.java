@@ -16,6 +16,11 @@ import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.BitmapAjaxCallback;
 import com.zalnovio.app.Analytics.AnalyticsBuilderObject;
 import com.zalnovio.app.Analytics.IAnalytics;
+import com.zalnovio.app.Analytics.IAnalytics.AnalyticsAction;
+import com.zalnovio.app.Analytics.IAnalytics.AnalyticsAction.ActionSocialActivityType;
+import com.zalnovio.app.Analytics.IAnalytics.AnalyticsAction.ActionStatus;
+import com.zalnovio.app.Analytics.IAnalytics.AnalyticsCategory;
+import com.zalnovio.app.Analytics.IAnalytics.AnalyticsSocialProviderType;
 import com.zalnovio.app.LocalizationManager;
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
@@ -170,13 +175,13 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookPageData
 							{
 								RequestEntry requestEntry = new RequestEntry(feedItemData.getObjectId() , 2);
 								facebookRequest.unlikeItem(feedItemData.getObjectId(), FacebookCommentsFragment.this, requestEntry, getActivity());
-								Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder().category(1).action(12).socialProviderType(1).socialActivityType(2).status(0).socialId(feedItemData.getObjectId()).build());
+								Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder().category(AnalyticsCategory.Category_Social).action(AnalyticsAction.Action_SocialActivity).socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_Facebook).socialActivityType(ActionSocialActivityType.Unlike).status(ActionStatus.Start).socialId(feedItemData.getObjectId()).build());
 							}
 							else
 							{
 								RequestEntry requestEntry = new RequestEntry(feedItemData.getObjectId() , 0);
 								facebookRequest.likeItem(feedItemData.getObjectId(), FacebookCommentsFragment.this, requestEntry, getActivity());
-								Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder().category(1).action(12).socialProviderType(1).socialActivityType(1).status(0).socialId(feedItemData.getObjectId()).build());
+								Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder().category(AnalyticsCategory.Category_Social).action(AnalyticsAction.Action_SocialActivity).socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_Facebook).socialActivityType(ActionSocialActivityType.Like).status(ActionStatus.Start).socialId(feedItemData.getObjectId()).build());
 							}
 						}
 					})
@@ -405,7 +410,7 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookPageData
 		RequestEntry requestEntry = new RequestEntry(feedItemData.getObjectId() , 1);
 		FacebookRequest facebookRequest = FacebookRequest.getInstance();
 		facebookRequest.showDialog(feedItemData.getObjectId(), this, requestEntry, getActivity());
-		Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder().category(1).action(12).socialProviderType(1).socialActivityType(3).status(0).socialId(feedItemData.getObjectId()).build());
+		Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder().category(AnalyticsCategory.Category_Social).action(AnalyticsAction.Action_SocialActivity).socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_Facebook).socialActivityType(ActionSocialActivityType.AddComment).status(ActionStatus.Start).socialId(feedItemData.getObjectId()).build());
 	}
 	
 	private void changeLikeStatus(IFacebookFeedItemData feedItemData)
@@ -415,13 +420,13 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookPageData
 		{
 			RequestEntry requestEntry = new RequestEntry(feedItemData.getObjectId() , 2);
 			facebookRequest.unlikeItem(feedItemData.getObjectId(), this, requestEntry, getActivity());
-			Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder().category(1).action(12).socialProviderType(1).socialActivityType(2).status(0).socialId(feedItemData.getObjectId()).build());
+			Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder().category(AnalyticsCategory.Category_Social).action(AnalyticsAction.Action_SocialActivity).socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_Facebook).socialActivityType(ActionSocialActivityType.Unlike).status(ActionStatus.Start).socialId(feedItemData.getObjectId()).build());
 		}
 		else
 		{
 			RequestEntry requestEntry = new RequestEntry(feedItemData.getObjectId() , 0);
 			facebookRequest.likeItem(feedItemData.getObjectId(), this, requestEntry, getActivity());
-			Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder().category(1).action(12).socialProviderType(1).socialActivityType(1).status(0).socialId(feedItemData.getObjectId()).build());
+			Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder().category(AnalyticsCategory.Category_Social).action(AnalyticsAction.Action_SocialActivity).socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_Facebook).socialActivityType(ActionSocialActivityType.Like).status(ActionStatus.Start).socialId(feedItemData.getObjectId()).build());
 		}
 	}
 	
@@ -587,7 +592,7 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookPageData
 						public void run(){
 							refreshHeader();
 							FacebookRequest.getInstance().showResultToast(activity,RequestEntry.POST_ACTIONS_TEXT[requestEntry.getRequestType()] + " posted");
-							Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder().category(1).action(12).socialProviderType(1).socialActivityType(1).status(1).socialId(requestEntry.getObjectId()).build());
+							Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder().category(AnalyticsCategory.Category_Social).action(AnalyticsAction.Action_SocialActivity).socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_Facebook).socialActivityType(ActionSocialActivityType.Like).status(ActionStatus.Success).socialId(requestEntry.getObjectId()).build());
 						}
 					});
 					break;
@@ -597,7 +602,7 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookPageData
 						public void run(){
 							refreshHeader();
 							FacebookRequest.getInstance().showResultToast(activity, RequestEntry.POST_ACTIONS_TEXT[requestEntry.getRequestType()] + " posted");
-							Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder().category(1).action(12).socialProviderType(1).socialActivityType(2).status(1).socialId(requestEntry.getObjectId()).build());
+							Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder().category(AnalyticsCategory.Category_Social).action(AnalyticsAction.Action_SocialActivity).socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_Facebook).socialActivityType(ActionSocialActivityType.Unlike).status(ActionStatus.Success).socialId(requestEntry.getObjectId()).build());
 						}
 					});
 					break;
@@ -609,7 +614,7 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookPageData
 							// reloaded rather than only the header.
 							refreshData();
 							FacebookRequest.getInstance().showResultToast(activity,RequestEntry.POST_ACTIONS_TEXT[requestEntry.getRequestType()] + " posted");
-							Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder().category(1).action(12).socialProviderType(1).socialActivityType(3).status(1).socialId(requestEntry.getObjectId()).build());
+							Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder().category(AnalyticsCategory.Category_Social).action(AnalyticsAction.Action_SocialActivity).socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_Facebook).socialActivityType(ActionSocialActivityType.AddComment).status(ActionStatus.Success).socialId(requestEntry.getObjectId()).build());
 						}
 					});
 					break;
@@ -619,22 +624,22 @@ public class FacebookCommentsFragment extends BaseListFragment<IFacebookPageData
 		}
 		else
 		{
-			// A failure with an unknown request type returns before the toast, so only types 0, 1
-			// and 2 report "unable to post".
+			// A failure with an unknown request type returns before the toast, so only a null entry or
+			// types 0, 1 and 2 report "unable to post".
 			if(requestEntry!=null)
 			{
-				// Failed requests record analytics with status 2; successful ones record status 1,
-				// and the press that starts a request records status 0.
+				// Failed requests record analytics with status Fail; successful ones record status Success,
+				// and the press that starts a request records status Start.
 				switch (requestEntry.getRequestType())
 				{
 				case 0:
-					Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder().category(1).action(12).socialProviderType(1).socialActivityType(1).status(2).socialId(requestEntry.getObjectId()).build());
+					Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder().category(AnalyticsCategory.Category_Social).action(AnalyticsAction.Action_SocialActivity).socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_Facebook).socialActivityType(ActionSocialActivityType.Like).status(ActionStatus.Fail).socialId(requestEntry.getObjectId()).build());
 					break;
 				case 1:
-					Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder().category(1).action(12).socialProviderType(1).socialActivityType(3).status(2).socialId(requestEntry.getObjectId()).build());
+					Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder().category(AnalyticsCategory.Category_Social).action(AnalyticsAction.Action_SocialActivity).socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_Facebook).socialActivityType(ActionSocialActivityType.AddComment).status(ActionStatus.Fail).socialId(requestEntry.getObjectId()).build());
 					break;
 				case 2:
-					Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder().category(1).action(12).socialProviderType(1).socialActivityType(2).status(2).socialId(requestEntry.getObjectId()).build());
+					Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder().category(AnalyticsCategory.Category_Social).action(AnalyticsAction.Action_SocialActivity).socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_Facebook).socialActivityType(ActionSocialActivityType.Unlike).status(ActionStatus.Fail).socialId(requestEntry.getObjectId()).build());
 					break;
 				default:
 					return;

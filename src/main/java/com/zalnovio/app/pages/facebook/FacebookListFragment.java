@@ -16,6 +16,11 @@ import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.BitmapAjaxCallback;
 import com.zalnovio.app.Analytics.AnalyticsBuilderObject;
 import com.zalnovio.app.Analytics.IAnalytics;
+import com.zalnovio.app.Analytics.IAnalytics.AnalyticsAction;
+import com.zalnovio.app.Analytics.IAnalytics.AnalyticsAction.ActionSocialActivityType;
+import com.zalnovio.app.Analytics.IAnalytics.AnalyticsAction.ActionStatus;
+import com.zalnovio.app.Analytics.IAnalytics.AnalyticsCategory;
+import com.zalnovio.app.Analytics.IAnalytics.AnalyticsSocialProviderType;
 import com.zalnovio.app.LocalizationManager;
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
@@ -218,14 +223,14 @@ public class FacebookListFragment extends BaseListFragment<IFacebookFeedItemData
 								
 								facebookRequest.unlikeItem(object.getObjectId(), FacebookListFragment.this, requestEntry, getActivity());
 								
-								// Status 0 records the click. The matching result record (1 or 2)
+								// Status Start records the click. The matching result record (Success or Fail)
 								// is written in onComplete.
 								Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(
-										new AnalyticsBuilderObject.Builder().category(1).
-												action(12).
-												socialProviderType(1).
-												socialActivityType(2).
-												status(0).
+										new AnalyticsBuilderObject.Builder().category(AnalyticsCategory.Category_Social).
+												action(AnalyticsAction.Action_SocialActivity).
+												socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_Facebook).
+												socialActivityType(ActionSocialActivityType.Unlike).
+												status(ActionStatus.Start).
 												socialId(object.getObjectId()).
 												build());
 								
@@ -236,11 +241,11 @@ public class FacebookListFragment extends BaseListFragment<IFacebookFeedItemData
 								facebookRequest.likeItem(object.getObjectId(), FacebookListFragment.this, requestEntry, getActivity());
 								
 								Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(
-										new AnalyticsBuilderObject.Builder().category(1).
-												action(12).
-												socialProviderType(1).
-												socialActivityType(1).
-												status(0).
+										new AnalyticsBuilderObject.Builder().category(AnalyticsCategory.Category_Social).
+												action(AnalyticsAction.Action_SocialActivity).
+												socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_Facebook).
+												socialActivityType(ActionSocialActivityType.Like).
+												status(ActionStatus.Start).
 												socialId(object.getObjectId()).
 												build());
 							}
@@ -259,11 +264,11 @@ public class FacebookListFragment extends BaseListFragment<IFacebookFeedItemData
 								FacebookRequest.getInstance().showDialog(object.getObjectId(), FacebookListFragment.this, requestEntry, getActivity());
 								
 								Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(
-										new AnalyticsBuilderObject.Builder().category(1).
-												action(12).
-												socialProviderType(1).
-												socialActivityType(3).
-												status(0).
+										new AnalyticsBuilderObject.Builder().category(AnalyticsCategory.Category_Social).
+												action(AnalyticsAction.Action_SocialActivity).
+												socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_Facebook).
+												socialActivityType(ActionSocialActivityType.AddComment).
+												status(ActionStatus.Start).
 												socialId(object.getObjectId()).
 												build());
 								
@@ -333,11 +338,11 @@ public class FacebookListFragment extends BaseListFragment<IFacebookFeedItemData
 						changedEntry.setWasLike(true);
 						
 						Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(
-								new AnalyticsBuilderObject.Builder().category(1).
-										action(12).
-										socialProviderType(1).
-										socialActivityType(1).
-										status(1).
+								new AnalyticsBuilderObject.Builder().category(AnalyticsCategory.Category_Social).
+										action(AnalyticsAction.Action_SocialActivity).
+										socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_Facebook).
+										socialActivityType(ActionSocialActivityType.Like).
+										status(ActionStatus.Success).
 										socialId(requestEntry.getObjectId()).
 										build());
 
@@ -348,11 +353,11 @@ public class FacebookListFragment extends BaseListFragment<IFacebookFeedItemData
 						
 						
 						Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(
-								new AnalyticsBuilderObject.Builder().category(1).
-										action(12).
-										socialProviderType(1).
-										socialActivityType(3).
-										status(1).
+								new AnalyticsBuilderObject.Builder().category(AnalyticsCategory.Category_Social).
+										action(AnalyticsAction.Action_SocialActivity).
+										socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_Facebook).
+										socialActivityType(ActionSocialActivityType.AddComment).
+										status(ActionStatus.Success).
 										socialId(requestEntry.getObjectId()).
 										build());
 						break;
@@ -361,11 +366,11 @@ public class FacebookListFragment extends BaseListFragment<IFacebookFeedItemData
 						
 						
 						Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(
-								new AnalyticsBuilderObject.Builder().category(1).
-										action(12).
-										socialProviderType(1).
-										socialActivityType(2).
-										status(1).
+								new AnalyticsBuilderObject.Builder().category(AnalyticsCategory.Category_Social).
+										action(AnalyticsAction.Action_SocialActivity).
+										socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_Facebook).
+										socialActivityType(ActionSocialActivityType.Unlike).
+										status(ActionStatus.Success).
 										socialId(requestEntry.getObjectId()).
 										build());
 						break;
@@ -389,18 +394,18 @@ public class FacebookListFragment extends BaseListFragment<IFacebookFeedItemData
 				});
 			}
 		} else {
-			// Failure analytics use status 2, clicks use 0 and confirmed results use 1. An unknown
+			// Failure analytics use status Fail, clicks use Start and confirmed results use Success. An unknown
 			// request type returns before the failure toast.
 			if(requestEntry != null){
 			switch(requestEntry.getRequestType()){
 			case 0:
 
 				Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(
-						new AnalyticsBuilderObject.Builder().category(1).
-								action(12).
-								socialProviderType(1).
-								socialActivityType(1).
-								status(2).
+						new AnalyticsBuilderObject.Builder().category(AnalyticsCategory.Category_Social).
+								action(AnalyticsAction.Action_SocialActivity).
+								socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_Facebook).
+								socialActivityType(ActionSocialActivityType.Like).
+								status(ActionStatus.Fail).
 								socialId(requestEntry.getObjectId()).
 								build());
 
@@ -408,11 +413,11 @@ public class FacebookListFragment extends BaseListFragment<IFacebookFeedItemData
 			case 1:
 
 				Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(
-						new AnalyticsBuilderObject.Builder().category(1).
-								action(12).
-								socialProviderType(1).
-								socialActivityType(3).
-								status(2).
+						new AnalyticsBuilderObject.Builder().category(AnalyticsCategory.Category_Social).
+								action(AnalyticsAction.Action_SocialActivity).
+								socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_Facebook).
+								socialActivityType(ActionSocialActivityType.AddComment).
+								status(ActionStatus.Fail).
 								socialId(requestEntry.getObjectId()).
 								build());
 				break;
@@ -420,11 +425,11 @@ public class FacebookListFragment extends BaseListFragment<IFacebookFeedItemData
 
 
 				Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(
-						new AnalyticsBuilderObject.Builder().category(1).
-								action(12).
-								socialProviderType(1).
-								socialActivityType(2).
-								status(2).
+						new AnalyticsBuilderObject.Builder().category(AnalyticsCategory.Category_Social).
+								action(AnalyticsAction.Action_SocialActivity).
+								socialProviderType(AnalyticsSocialProviderType.Action_Share_Type_Facebook).
+								socialActivityType(ActionSocialActivityType.Unlike).
+								status(ActionStatus.Fail).
 								socialId(requestEntry.getObjectId()).
 								build());
 				break;
