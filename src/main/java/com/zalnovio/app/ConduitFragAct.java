@@ -133,7 +133,7 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
      * Marks if the MainActivity is currently in foreground or background.
      */
     private boolean mIsActive = false;
-    private boolean mIsOnCraeteCalled = true;
+    private boolean mIsOnCreateCalled = true;
 
     /**
      * Reference to a banner view that arrived while the activity was not
@@ -207,8 +207,8 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
             root.setBackgroundDrawable(dr);
         } else {
             Point size = Utils.UI.getScreenDimensions(this, null, null);
-            Bitmap BgImage = decodeSampledBitmapFromResource(res, imageResource, size.x, size.y);
-            root.setImageBitmap(BgImage);
+            Bitmap bgImage = decodeSampledBitmapFromResource(res, imageResource, size.x, size.y);
+            root.setImageBitmap(bgImage);
         }
 
         mSplashDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
@@ -239,7 +239,7 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
         PagesRegistery.getInstance().registerPages(this);
 
         FacebookRequest.init(this);
-        mIsOnCraeteCalled = true;
+        mIsOnCreateCalled = true;
 
         final View contentView = getLayoutInflater().inflate(R.layout.main, null);
 
@@ -593,12 +593,12 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
 
         getRichPushActions(getIntent());
 
-        if (mIsOnCraeteCalled == false) {
+        if (mIsOnCreateCalled == false) {
             // If this is not the first time of showing the application then do
             // what is needed upon resuming of the application
             executeAndRemoveRichPushActions(false);
         }
-        mIsOnCraeteCalled = false;
+        mIsOnCreateCalled = false;
     }
 
     @Override
@@ -675,7 +675,7 @@ public class ConduitFragAct extends FragmentActivity implements NavigationListen
         executeAndRemoveRichPushActions(true);
 
         // Get the Cordova web view fragment, set its URL and hide it
-        mCordovaWvFragment = (AppWebViewFragment) (AppWebViewFragment) getSupportFragmentManager()
+        mCordovaWvFragment = (AppWebViewFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.webview_container);
         mCordovaWvFragment.setArgUrl(mCordovaUrl);
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();

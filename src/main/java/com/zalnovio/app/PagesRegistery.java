@@ -178,8 +178,7 @@ public class PagesRegistery {
 			try {
 				Class<?> clazz = Class.forName(mPages.get(type).mControllerClassName);
 				Constructor<?> ctor = clazz.getConstructor(IPageData.class, Context.class);
-				BasePageController pageController = (BasePageController) ctor.newInstance(pageData, context);
-				return pageController;
+				return (BasePageController) ctor.newInstance(pageData, context);
 			} catch (Exception e) {
 				Utils.Log.e("PagesRegistry", "Error while creating controller: ", e);
 			}
@@ -194,8 +193,7 @@ public class PagesRegistery {
 			}
 		}
 		// No specific page controller found, will use a WebPageController
-		BasePageController pageController = new WebPageController(pageData, context);
-		return pageController;
+		return new WebPageController(pageData, context);
 	}
 
 	/**
@@ -208,8 +206,7 @@ public class PagesRegistery {
 			try {
 				Class<?> moduleDataClass = Class.forName(mModules.get(type).mDataClassName);
 				Constructor<?> ctor = moduleDataClass.getConstructor(JSONObject.class);
-				IModule data = (IModule) ctor.newInstance(moduleDataJson);
-				return data;
+				return (IModule) ctor.newInstance(moduleDataJson);
 			} catch (Exception e) {
 			}
 		}

@@ -121,12 +121,12 @@ public class Utils {
 			return Math.round(dp * sDensity);
 		}
 
-		/** Loads url into the view with cache and fade-in; mode is the corner radius in dp. */
-		public static void setImage(ImageView view, String url, int mode) {
+		/** Loads url into the view with cache and fade-in; cornerRadiusDp is the corner radius in dp. */
+		public static void setImage(ImageView view, String url, int cornerRadiusDp) {
 			ImageOptions options = new ImageOptions();
 			options.memCache = true;
 			options.fileCache = true;
-			options.round = convertDpToPx(mode);
+			options.round = convertDpToPx(cornerRadiusDp);
 			options.animation = AQuery.FADE_IN_NETWORK;
 			new AQuery(view).image(url, options);
 		}

@@ -96,8 +96,7 @@ public class HeaderFragment extends Fragment implements IPageEnvironment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.header_action, container, false);
-        return view;
+        return inflater.inflate(R.layout.header_action, container, false);
     }
 
     /**
@@ -350,12 +349,12 @@ public class HeaderFragment extends Fragment implements IPageEnvironment {
                                 int count = group.getChildCount();
 
                                 for (int i = 0; i < count; i++) {
-                                    View temp = group.getChildAt(i);
+                                    View child = group.getChildAt(i);
 
                                     // While the strip is shown, every other child of the root is
                                     // faded out and set to GONE, so the strip takes their place.
                                     // Hiding the strip brings them all back.
-                                    if (temp != pullToRefresh) {
+                                    if (child != pullToRefresh) {
 
                                         if (display) {
                                             aa = new AlphaAnimation(1.0f, 0.0f);
@@ -366,9 +365,9 @@ public class HeaderFragment extends Fragment implements IPageEnvironment {
                                         }
 
                                         aa.setDuration(300);
-                                        temp.startAnimation(aa);
-                                        temp.setVisibility(visibility);
-                                    } // endif temp != pullToRefresh
+                                        child.startAnimation(aa);
+                                        child.setVisibility(visibility);
+                                    } // endif child != pullToRefresh
                                 } // endfor loop.
 
                                 // Animate the pull to refresh text view.
@@ -475,16 +474,16 @@ public class HeaderFragment extends Fragment implements IPageEnvironment {
      * adjust its own views. The view must already have layout params.
      */
     private void configureHeaderHeight(View view, Configuration config) {
-        int heightInDp;
+        int heightInPx;
 
         if (Configuration.ORIENTATION_LANDSCAPE == config.orientation) {
             // getDimensionPixelSize returns pixels, so this value is used as a pixel height.
-            heightInDp = this.getResources().getDimensionPixelSize(R.dimen.action_bar_height_landscape);
+            heightInPx = this.getResources().getDimensionPixelSize(R.dimen.action_bar_height_landscape);
         } else {
-            heightInDp = this.getResources().getDimensionPixelSize(R.dimen.action_bar_height_portrait);
+            heightInPx = this.getResources().getDimensionPixelSize(R.dimen.action_bar_height_portrait);
         }
 
-        view.getLayoutParams().height = heightInDp;
+        view.getLayoutParams().height = heightInPx;
 
         if (this.mHeaderController != null) {
             this.mHeaderController.onConfigurationChanged(config);
@@ -500,7 +499,7 @@ public class HeaderFragment extends Fragment implements IPageEnvironment {
 
         void onNavigationPageDisplaying();
 
-        void onPageChanged(String newPage);
+        void onPageChanged(String newTitle);
 
         void setFeedsNavigation(List<String> feedsTitles, OnFeedChangeListener listener);
 
@@ -833,12 +832,12 @@ public class HeaderFragment extends Fragment implements IPageEnvironment {
         @Override
         public void setHeaderImageWidth(Configuration configuration) {
             if (mTitleView instanceof ImageView) {
-                int screenWidth =
+                int imageWidth =
                     Utils.UI.getScreenDimensions(HeaderFragment.this.getActivity(), null, null).x;
 
                 Drawable headerImage = ((ImageView)mTitleView).getDrawable();
                 if (headerImage != null) {
-                    screenWidth = headerImage.getIntrinsicWidth();
+                    imageWidth = headerImage.getIntrinsicWidth();
                 }
 
                 float scale = 1.f;
@@ -850,7 +849,7 @@ public class HeaderFragment extends Fragment implements IPageEnvironment {
                             / res.getDimensionPixelSize(R.dimen.action_bar_height_portrait);
                 }
 
-                mTitleView.getLayoutParams().width = (int)(screenWidth * scale);
+                mTitleView.getLayoutParams().width = (int)(imageWidth * scale);
             } // mTitleView instanceof ImageView
         }
 

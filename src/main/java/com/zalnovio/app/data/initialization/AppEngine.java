@@ -213,8 +213,8 @@ public class AppEngine {
 						public void success(JSONObject data) {
 							Injector.getInstance().inject(IAnalytics.class).addGlobalAnalyticsRecord(
 							        new AnalyticsBuilderObject.Builder()
-							        		.category(0)
-							        		.action(8)
+							        		.category(IAnalytics.AnalyticsCategory.Category_Nav)
+							        		.action(IAnalytics.AnalyticsAction.Action_FirstLoad)
 							        		.loadingTime(System.currentTimeMillis() - startTime)
 							        		.build());
 							if (data != null) {
@@ -410,9 +410,9 @@ public class AppEngine {
 		JSONObject overrideTranslation = appSettings.optJSONObject("overrideTranslation");
 		LocalizationManager.getInstance().overrideTranslation(overrideTranslation);
 		
-		JSONObject pagesObj = mAms.getJSONObject("layout");
+		JSONObject layoutObject = mAms.getJSONObject("layout");
 		
-		JSONObject colors = pagesObj.getJSONObject("colorTheme");
+		JSONObject colors = layoutObject.getJSONObject("colorTheme");
 		JSONObject template = ColorsEngine.replaceTemplateWithColors(mTemplateJson, colors);
 		
 		// Custom color appliers below override the template's: a key missing from the template map
@@ -439,8 +439,8 @@ public class AppEngine {
 					if(appliersMap == null) {
 						colorAppliers.put(key, customAppliersMap);
 					} else {
-						for(String key2 : customAppliersMap.keySet()) {
-							appliersMap.put(key2, customAppliersMap.get(key2));
+						for(String innerKey : customAppliersMap.keySet()) {
+							appliersMap.put(innerKey, customAppliersMap.get(innerKey));
 						}						
 					}					
 				}
@@ -480,12 +480,12 @@ public class AppEngine {
 				+ "\t\t\t\tselected: {\n" + "\t\t\t\t\ttype: \"solid\",\n"
 				+ "\t\t\t\t\tcolor: \"#FFFF0000\"\n" + "\t\t\t\t}\n"
 				+ "\t\t\t}\n" + "\t\t}\n" + "\t}\n" + "}";
-		JSONObject pages = null;
+		JSONObject customColors = null;
 		try {
-			pages = new JSONObject(customColorsStr);
+			customColors = new JSONObject(customColorsStr);
 		} catch (JSONException e) {
 		}
-		return pages;
+		return customColors;
 	}
 	
 	private JSONObject getPDFReaderPage() {
@@ -515,13 +515,13 @@ public class AppEngine {
 				+ "    alias: \"PDF Reader\"\n"
 				+ "}";
 		
-		JSONObject pages = null;
+		JSONObject page = null;
 		try {
-			pages = new JSONObject(pageStr);
+			page = new JSONObject(pageStr);
 		} catch (JSONException e) {
 			Utils.Log.e(TAG, "Building QRReader page: ", e);
 		}
-		return pages;
+		return page;
 	}
 
 	private void sendFacebookAdsEvent(String facebookAppId) {
