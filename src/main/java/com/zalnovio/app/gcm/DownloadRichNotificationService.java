@@ -37,14 +37,14 @@ public class DownloadRichNotificationService extends Service {
 		String url =PreferencesWrapper.getStringValue("NOTIFICATIONDATA_PUSHDATA_GET", "");
 		if (url.length() > 0) {
 
-			String mBacklessAppID = getString(R.string.app_id);
+			String backlessAppId = getString(R.string.app_id);
 			// The id arrives as an extra set by GCMIntentService; a blank id or blank app id skips
 			// the download.
 			String messageId = intent.getStringExtra("messageId");
 
-			if (!Utils.Strings.isBlankString(messageId) && !Utils.Strings.isBlankString(mBacklessAppID)) {                                    	
-				url = populateLink(url, messageId, mBacklessAppID);
-				// if actual parameter wasn't populated
+			if (!Utils.Strings.isBlankString(messageId) && !Utils.Strings.isBlankString(backlessAppId)) {                                    	
+				url = populateLink(url, messageId, backlessAppId);
+				// only if the link could be generated
 				if (url != null) {
 					// The download's callback carries on from here.
 					getRichNotificationData(url);
@@ -126,7 +126,7 @@ public class DownloadRichNotificationService extends Service {
 							// save the json to the shared pref
 							PreferencesWrapper.saveString("rich_push_obj_Key", jobj.toString(), true);
 							// The service itself is passed as the context;
-							// continueToGenarateRichPushNotif casts the context back to this class
+							// continueToGenerateRichPushNotif casts the context back to this class
 							// to stop it.
 							NotificationHandler.getInstance().handlePush(DownloadRichNotificationService.this, richPushObject);
 						} else {

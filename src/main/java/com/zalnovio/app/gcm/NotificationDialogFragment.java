@@ -96,37 +96,37 @@ public class NotificationDialogFragment extends DialogFragment {
 								if(inappObj.getRichPushButtons().size()>0) {            								
 									// Buttons map by position: the first is positive, the second
 									// negative, the third neutral, and any more are ignored.
-									final RichPushObj.RichPushButton icon1 = inappObj.getRichPushButtons().get(0);
-									builderInApp.setPositiveButton(icon1.getTitle(), new DialogInterface.OnClickListener() {
+									final RichPushObj.RichPushButton positiveButton = inappObj.getRichPushButtons().get(0);
+									builderInApp.setPositiveButton(positiveButton.getTitle(), new DialogInterface.OnClickListener() {
 
 										@Override		
 										public void onClick(DialogInterface dialog, int which) {
-											ArrayList<RichPushObj.RichPushAction> clickReturnsMap = icon1.getRichPushActions();  
-											broadcastNotificationsActions(clickReturnsMap);
+											ArrayList<RichPushObj.RichPushAction> buttonActions = positiveButton.getRichPushActions();  
+											broadcastNotificationsActions(buttonActions);
 										}
 									});
 								}
 								//Negative Button 
 								if(inappObj.getRichPushButtons().size()>1) {
-									final RichPushObj.RichPushButton icon2 = inappObj.getRichPushButtons().get(1);
-									builderInApp.setNegativeButton(icon2.getTitle(), new DialogInterface.OnClickListener() {
+									final RichPushObj.RichPushButton negativeButton = inappObj.getRichPushButtons().get(1);
+									builderInApp.setNegativeButton(negativeButton.getTitle(), new DialogInterface.OnClickListener() {
 
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											ArrayList<RichPushObj.RichPushAction> clickReturnsMap = icon2.getRichPushActions();
-											broadcastNotificationsActions(clickReturnsMap);
+											ArrayList<RichPushObj.RichPushAction> buttonActions = negativeButton.getRichPushActions();
+											broadcastNotificationsActions(buttonActions);
 										}
 									});
 								}
 								//neutral(middle) button
 								if(inappObj.getRichPushButtons().size()>2) {
-									final RichPushObj.RichPushButton icon3 = inappObj.getRichPushButtons().get(2);
-									builderInApp.setNeutralButton(icon3.getTitle(), new DialogInterface.OnClickListener() {
+									final RichPushObj.RichPushButton neutralButton = inappObj.getRichPushButtons().get(2);
+									builderInApp.setNeutralButton(neutralButton.getTitle(), new DialogInterface.OnClickListener() {
 										
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											ArrayList<RichPushObj.RichPushAction> clickReturnsMap = icon3.getRichPushActions();
-                            				broadcastNotificationsActions(clickReturnsMap);
+											ArrayList<RichPushObj.RichPushAction> buttonActions = neutralButton.getRichPushActions();
+                            				broadcastNotificationsActions(buttonActions);
 											
 										}
 									});

@@ -179,7 +179,7 @@ public class NotificationHandler {
 	                    	// No downloads: flags left up by an earlier push must not add its images.
 	                    	isRichPushleftImageDownLoaded = false;
 	                    	isRichPushBigStyleImageDownLoaded = false;
-	                    	continueToGenarateRichPushNotif(context, initialObj);
+	                    	continueToGenerateRichPushNotif(context, initialObj);
 	                    }
 	                    
 	                } catch(Exception e) {
@@ -223,7 +223,7 @@ public class NotificationHandler {
      * @param context the context 
      * @param initialObj the initial object
      */
-	private void continueToGenarateRichPushNotif(Context context, RichPushObj.InitialObj initialObj) {
+	private void continueToGenerateRichPushNotif(Context context, RichPushObj.InitialObj initialObj) {
 		Intent intent;
 		PendingIntent pending;
 
@@ -309,7 +309,7 @@ public class NotificationHandler {
 				downloadRichPushBigStyleImage(context, initialObj);
 			} else {
 				//notification without images
-				continueToGenarateRichPushNotif(context, initialObj);
+				continueToGenerateRichPushNotif(context, initialObj);
 			}
 		}
 	}
@@ -360,7 +360,7 @@ public class NotificationHandler {
             		downloadRichPushBigStyleImage(context, initialObj);
             	} else {
             		//2. continue with notification composition
-            		continueToGenarateRichPushNotif(context, initialObj);
+            		continueToGenerateRichPushNotif(context, initialObj);
             	}
 
 
@@ -409,7 +409,7 @@ public class NotificationHandler {
                 
             	//step on
             	//continue with notification composition
-            	continueToGenarateRichPushNotif(context, initialObj);
+            	continueToGenerateRichPushNotif(context, initialObj);
 
             }
         };
@@ -426,8 +426,8 @@ public class NotificationHandler {
 		String simplePushMessageId = PreferencesWrapper.getStringValue("messageId"); 
 		if(simplePushMessageId != null && simplePushMessageId.length() > 0) {
 			IAnalytics sender = Injector.getInstance().inject(IAnalytics.class);
-			// Action code 3 is passed through as it stands.
-			sender.addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder().action(3).pushMessageId(simplePushMessageId).build());
+			// Recorded as a push-received action.
+			sender.addGlobalAnalyticsRecord(new AnalyticsBuilderObject.Builder().action(IAnalytics.AnalyticsAction.Action_Push_Received).pushMessageId(simplePushMessageId).build());
 		}
 	}
 

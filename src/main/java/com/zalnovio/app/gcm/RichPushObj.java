@@ -298,9 +298,9 @@ public class RichPushObj {
 		DIALOG, FULL_SCREEN;
 
 		public static RichPushInAppDisplayType getRichPushInAppDisplayTypeForInt(
-				int actionInt) {
+				int displayInt) {
 			RichPushInAppDisplayType richPushInAppDisplayType;
-			switch (actionInt) {
+			switch (displayInt) {
 			case 1:
 				richPushInAppDisplayType = DIALOG;
 				break;

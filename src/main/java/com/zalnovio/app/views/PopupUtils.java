@@ -3,6 +3,7 @@ package com.zalnovio.app.views;
 import java.util.List;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,7 +44,7 @@ public class PopupUtils {
 		list.setAdapter(new ArrayAdapter<String>(context,
 				isRtl ? R.layout.action_bar_drop_down_item_rtl : R.layout.action_bar_drop_down_item_ltr, R.id.text, titles));
 		final PopupWindow popup = new PopupWindow(list, Utils.UI.convertDpToPx(240), ViewGroup.LayoutParams.WRAP_CONTENT, true);
-		popup.setBackgroundDrawable(new ColorDrawable(0));
+		popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popup.setOutsideTouchable(true);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
