@@ -88,7 +88,7 @@ public class BlogListFragment extends
 		// When AQuery asks to delay, only a placeholder is shown at ratio 0.75, so the real image
 		// request is skipped for this pass.
 		if(holder.entryQuery.shouldDelay(position, rowView, viewGroup, entry.getImageUrl())){
-            ((AQuery)holder.entryQuery.id(holder.entryImage)).image(null, 0.75f);
+            holder.entryQuery.id(holder.entryImage).image(null, 0.75f);
         }
 		else{
 			switch (rowType) {
@@ -99,7 +99,7 @@ public class BlogListFragment extends
 					holder.entryImage.setVisibility(View.GONE);
 				}
 				else{
-					((AQuery)holder.entryQuery.id(holder.entryImage).visible()).image(entry.getImageUrl(), true, true, 0, 0, null, -2);
+					holder.entryQuery.id(holder.entryImage).visible().image(entry.getImageUrl(), true, true, 0, 0, null, AQuery.FADE_IN_NETWORK);
 				}
 				break;
 			// These types keep the image view gone while still loading the URL through AQuery.
@@ -107,10 +107,10 @@ public class BlogListFragment extends
 			case ROW_LAYOUT_TYPE_3:
 			case ROW_LAYOUT_TYPE_4:
 			case ROW_LAYOUT_TYPE_5:
-				((AQuery)holder.entryQuery.id(holder.entryImage).gone()).image(entry.getImageUrl(), true, true, 0, 0, null, -2);
+				holder.entryQuery.id(holder.entryImage).gone().image(entry.getImageUrl(), true, true, 0, 0, null, AQuery.FADE_IN_NETWORK);
 				break;
 			case ROW_LAYOUT_TYPE_6:
-				((AQuery)holder.entryQuery.id(holder.entryImage)).image(null, 0.75f);
+				holder.entryQuery.id(holder.entryImage).image(null, 0.75f);
 				break;
 			default:
 				break;

@@ -32,7 +32,7 @@ public class EventsListFragment extends BaseListFragment<IEventsPageData.IEvents
 	 * Each fragment's own, so a pattern set by one feed is not reused by a later fragment whose
 	 * feed gives no override.
 	 */
-	private String TIME_PATTERN = "HH:mm";
+	private String mTimePattern = "HH:mm";
 
 	public EventsListFragment(IFragmentListController controller) {
 		super(controller);
@@ -44,7 +44,7 @@ public class EventsListFragment extends BaseListFragment<IEventsPageData.IEvents
 		// An empty or missing translation keeps the default pattern.
 		String timePattern = getFeedTranslatedString(SHORT_TIME_LOCALIZATION, null);
 		if(timePattern != null && timePattern.length() > 0){
-			TIME_PATTERN = timePattern;
+			mTimePattern = timePattern;
 		}
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
@@ -95,21 +95,21 @@ public class EventsListFragment extends BaseListFragment<IEventsPageData.IEvents
 		setValueIfNotEmpty(holder.mTitle, object.getTitle());
 		setValueIfNotEmpty(holder.mVenueName, object.getLocation());
 		// Built for every row from the fragment's pattern.
-		SimpleDateFormat dateFormatter = new SimpleDateFormat(TIME_PATTERN);
+		SimpleDateFormat dateFormatter = new SimpleDateFormat(mTimePattern);
 		holder.mDate.setVisibility(View.GONE);
 		if(object.isAllDayEvent() == false){
 			List<IEventsPageData.IEventTime> times = object.getTimes();
 			if(times != null && times.size() > 0) {
 				IEventsPageData.IEventTime eventTime = times.get(0);
-				IEventsPageData.IEventTime.EventHour mStartHour = eventTime.getStartLocal();
+				IEventsPageData.IEventTime.EventHour startHour = eventTime.getStartLocal();
 				// Only the start time's offset is printed, even when an end time is shown; the end
 				// is formatted with the same pattern.
 				int gmtOffset = eventTime.getStartLocal().getTimeZoneOffset();
-				StringBuilder time = new StringBuilder(dateFormatter.format(mStartHour.getLocalTime()));
-				IEventsPageData.IEventTime.EventHour mEndHour = eventTime.getEndLocal();
-				if(mEndHour != null){
+				StringBuilder time = new StringBuilder(dateFormatter.format(startHour.getLocalTime()));
+				IEventsPageData.IEventTime.EventHour endHour = eventTime.getEndLocal();
+				if(endHour != null){
 					time.append(" - ");
-					time.append(dateFormatter.format(mEndHour.getLocalTime()));
+					time.append(dateFormatter.format(endHour.getLocalTime()));
 				}
 				time.append(" (GMT");
 				// A zero offset prints "(GMT)"; 2 prints "(GMT+2)"; -5 prints "(GMT-5)" since the
@@ -134,7 +134,7 @@ public class EventsListFragment extends BaseListFragment<IEventsPageData.IEvents
 		holder.mLocation.setVisibility(mapVisibility);
 		// A blank URL clears the image a recycled view may still show.
 		if(Utils.Strings.isBlankString(object.getImageUrl()) == false){
-			((AQuery)holder.mQuery.id(holder.mBackgroundImage)).image(object.getImageUrl(), true, true, 0, 0, null, -2);
+			holder.mQuery.id(holder.mBackgroundImage).image(object.getImageUrl(), true, true, 0, 0, null, AQuery.FADE_IN_NETWORK);
 		}
 		else{
 			holder.mBackgroundImage.setImageDrawable(null);

@@ -59,7 +59,7 @@ public class PhotosGridFragment extends ConduitFragment implements IMultiPaneSup
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mPageData = (IPhotosPageData) mController.getIPageData();
+		mPageData = mController.getIPageData();
 	}
 	
 	@Override
@@ -210,18 +210,17 @@ public class PhotosGridFragment extends ConduitFragment implements IMultiPaneSup
 			// set the image views
 			final View root = convertView;
 			final int position = currentPosition;
-			final IPhotosFeedData currentFeed = feed;
 			// The position is stored on the recycled view so the asynchronous callback can tell
 			// whether the view still shows the album it was asked for.
 			root.setTag(R.id.track_position, position);
 			// The result may arrive after this getView has returned and after the view has been
 			// reused; every write below goes through the holder stored on the view, not the local
 			// one.
-			currentFeed.getFeedInitialItems(new IPageFeedCallback<Void, IPhotosFeedItemData>() {
+			feed.getFeedInitialItems(new IPageFeedCallback<Void, IPhotosFeedItemData>() {
 
 				@Override
 				public void getFeedItemsResult(Void pageFeedHeaderData,
-						List<IPhotosFeedItemData> feedItemsList, boolean hasMore) {
+						List<IPhotosFeedItemData> feedItemsList, boolean isOnline) {
 					if(root != null){
 						Integer viewPosition = (Integer)root.getTag(R.id.track_position);
 						PhotosAlbumViewHolder photosViewHolder = (PhotosAlbumViewHolder)root.getTag(R.id.view_holder);

@@ -103,13 +103,13 @@ public class VideoController extends BaseCmsPageController implements IVideoCont
 	@Override
 	public void onVideoFeedSelected(FragmentActivity activity, int pos) {
 		Fragment newFragment = new VideoCollectionFragment(this);
-		Bundle blnd = new Bundle();
+		Bundle args = new Bundle();
 		// The fragment reads these three keys back from its arguments, so the key names must match
 		// on both sides.
-		blnd.putInt("page_index", mPageIndex);
-		blnd.putInt("tab_index", mSelectedTab);
-		blnd.putInt("item_index", pos);
-		newFragment.setArguments(blnd);
+		args.putInt("page_index", mPageIndex);
+		args.putInt("tab_index", mSelectedTab);
+		args.putInt("item_index", pos);
+		newFragment.setArguments(args);
 		openListFragment(activity, newFragment, true, activity
 				.getSupportFragmentManager().beginTransaction(), true);
 	}
@@ -119,11 +119,11 @@ public class VideoController extends BaseCmsPageController implements IVideoCont
 		Fragment newFragment = getPageDetailFragment();
 		// Guards against a null fragment from getPageDetailFragment.
 		if (newFragment != null) {
-			Bundle blnd = new Bundle();
-			blnd.putInt("page_index", mPageIndex);
-			blnd.putInt("tab_index", mSelectedTab);
-			blnd.putInt("item_index", pos);
-			newFragment.setArguments(blnd);
+			Bundle args = new Bundle();
+			args.putInt("page_index", mPageIndex);
+			args.putInt("tab_index", mSelectedTab);
+			args.putInt("item_index", pos);
+			newFragment.setArguments(args);
 			openDetailsFragment(activity, newFragment);
 		}
 	}

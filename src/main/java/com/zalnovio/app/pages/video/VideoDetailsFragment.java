@@ -290,23 +290,22 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedItemData
 	}
 
 	@Override
-	public void bindRow(View rowView, int rowType, IVideoFeedItemData object,
+	public void bindRow(View rowView, int rowType, IVideoFeedItemData item,
 			int position, ViewGroup parent) {
 
 		VideoDetailsHolder videoDetailsHolder = (VideoDetailsHolder) rowView
 				.getTag(VIEW_HOLDER_TAG);
 
-		if (!Strings.isBlankString(object.getVideoImage())) {
-			// The trailing -2 is passed through to AQuery as given.
+		if (!Strings.isBlankString(item.getVideoImage())) {
 			videoDetailsHolder.mQuery.id(videoDetailsHolder.image).image(
-					object.getVideoImage(), false, true, 0, 0, null,
-					-2);
+					item.getVideoImage(), false, true, 0, 0, null,
+					AQuery.FADE_IN_NETWORK);
 		} else {
 			// A recycled row may still show an earlier item's thumbnail.
 			videoDetailsHolder.image.setImageDrawable(null);
 		}
 
-		setValueIfNotEmpty(videoDetailsHolder.title, object.getVideoTitle());
+		setValueIfNotEmpty(videoDetailsHolder.title, item.getVideoTitle());
 
 		Configuration config = getResources().getConfiguration();
 		CheckedLinearLayout itemLayout = (CheckedLinearLayout) rowView
@@ -314,7 +313,7 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedItemData
 		CheckedFrameLayout paddingLayout = (CheckedFrameLayout) rowView
 				.findViewById(R.id.video_list_item_padding_layout);
 		int padding = Utils.UI.convertDpToPx(12f);
-		ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) itemLayout
+		ViewGroup.LayoutParams params = itemLayout
 				.getLayoutParams();
 		final CheckedFrameLayout imageContainer = (CheckedFrameLayout) rowView
 				.findViewById(R.id.image_container);
@@ -384,30 +383,30 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedItemData
 					videoDetailsHolder.time,
 					"\u00b7  "
 							+ Utils.DateTime.toTimeAgo(
-									object.getVideoTime(),
+									item.getVideoTime(),
 									getFeedOverrideTranslation()));
 
 			setValueIfNotEmpty(videoDetailsHolder.description,
-					object.getVideoDescription());
+					item.getVideoDescription());
 			countTimeDeviderView.setVisibility(View.VISIBLE);
 			break;
 		}
 
 		String countText = null;
-		if (object.getNumberOfViews() >= 0) {
-			HashMap<String, String> params2 = new HashMap<String, String>();
-			params2.put("number", LocalizationManager.getInstance().formatNumber(
-					object.getNumberOfViews()));
+		if (item.getNumberOfViews() >= 0) {
+			HashMap<String, String> countParams = new HashMap<String, String>();
+			countParams.put("number", LocalizationManager.getInstance().formatNumber(
+					item.getNumberOfViews()));
 			countText = getFeedTranslatedString(
-					"HtmlTextYoutubeViewsCount", params2);
+					"HtmlTextYoutubeViewsCount", countParams);
 		}
 
 		setValueIfNotEmpty(videoDetailsHolder.count, countText);
 		// The title was already set earlier in this method; setting it again here gives the same
 		// result.
-		setValueIfNotEmpty(videoDetailsHolder.title, object.getVideoTitle());
+		setValueIfNotEmpty(videoDetailsHolder.title, item.getVideoTitle());
 		setValueIfNotEmpty(videoDetailsHolder.videoDuration,
-				object.getVideoDuration());
+				item.getVideoDuration());
 
 	}
 
@@ -446,9 +445,9 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedItemData
 
 			LinearLayout.LayoutParams moreLayoutParams = (LinearLayout.LayoutParams) moreLayout
 					.getLayoutParams();
-			TwoWayGridView mGrid = (TwoWayGridView) getView().findViewById(
+			TwoWayGridView grid = (TwoWayGridView) getView().findViewById(
 					R.id.adapter_view);
-			mGrid.setPadding(0, 0, 0, 0);
+			grid.setPadding(0, 0, 0, 0);
 			View horizontalDivider = getView().findViewById(
 					R.id.video_details_devider_horizontal);
 			View verticalDivider = getView().findViewById(
@@ -488,8 +487,8 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedItemData
 				moreLayoutParams.setMargins(0, 0, 0, 0);
 				// In portrait the grid scrolls as a single row; in landscape it scrolls as a
 				// single column.
-				mGrid.setScrollDirectionPortrait(1);
-				mGrid.setNumRows(1);
+				grid.setScrollDirectionPortrait(1);
+				grid.setNumRows(1);
 				horizontalDivider.setVisibility(View.VISIBLE);
 				verticalDivider.setVisibility(View.GONE);
 				countTimeVideoDetailsParams.setMargins(0, 0, 0,
@@ -497,7 +496,7 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedItemData
 
 				break;
 			case Configuration.ORIENTATION_LANDSCAPE:
-				mGrid.setVerticalFadingEdgeEnabled(true);
+				grid.setVerticalFadingEdgeEnabled(true);
 				if (mIsRTL) {
 					mainLayout.removeAllViewsInLayout();
 					
@@ -517,8 +516,8 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedItemData
 							0, Utils.UI.convertDpToPx(6));
 				}
 
-				mGrid.setScrollDirectionLandscape(0);
-				mGrid.setNumColumns(1);
+				grid.setScrollDirectionLandscape(0);
+				grid.setNumColumns(1);
 				horizontalDivider.setVisibility(View.GONE);
 				verticalDivider.setVisibility(View.VISIBLE);
 				mainLayout.setOrientation(LinearLayout.HORIZONTAL);
