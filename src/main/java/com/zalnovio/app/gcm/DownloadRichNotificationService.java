@@ -129,16 +129,13 @@ public class DownloadRichNotificationService extends Service {
 							// continueToGenerateRichPushNotif casts the context back to this class
 							// to stop it.
 							NotificationHandler.getInstance().handlePush(DownloadRichNotificationService.this, richPushObject);
-						} else {
-							stopSelf();
+							return;
 						}
-					} else {
-						stopSelf();
 					}
 				}else {
 					Utils.Log.d("DownloadRichNotificationService", "Rich push data object return null");
-					stopSelf();
 				}
+				stopSelf();
 			}
 		}; 
 

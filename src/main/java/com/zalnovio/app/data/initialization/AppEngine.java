@@ -529,20 +529,27 @@ public class AppEngine {
 	}
 
 	/**
+	 * Creates the app once both the style and the translation are in. App data that lacks a
+	 * required part is a loading error, so a retry starts over.
+	 */
+	private void createAppOrReportFailure() {
+		try {
+			createApp();
+		} catch (JSONException e) {
+			Utils.Log.e(TAG, "Error while executing createApp function");
+			serviceMapLoaded = SERVICE_FAILED;
+			changed = true;
+			notifyObservers(ACTION_ERROR_LOADING);
+		}
+	}
+
+	/**
 	 * Occurs when the color finished to load
 	 */
 	public synchronized void colorFinished() {
 		colorServiceFlag = SERVICE_FINISHED;
 		if(translationServiceFlag == SERVICE_FINISHED) { 			
-			try {
-				createApp();
-			} catch (JSONException e) {
-				// App data that lacks a required part is a loading error, so a retry starts over.
-				Utils.Log.e(TAG, "Error while executing createApp function");
-				serviceMapLoaded = SERVICE_FAILED;
-				changed = true;
-				notifyObservers(ACTION_ERROR_LOADING);
-			}
+			createAppOrReportFailure();
 		}
 	}
 	
@@ -552,15 +559,7 @@ public class AppEngine {
 	public synchronized void translationFinished() {
 		translationServiceFlag = SERVICE_FINISHED;
 		if(colorServiceFlag == SERVICE_FINISHED) { 			
-			try {
-				createApp();
-			} catch (JSONException e) {
-				// App data that lacks a required part is a loading error, so a retry starts over.
-				Utils.Log.e(TAG, "Error while executing createApp function");
-				serviceMapLoaded = SERVICE_FAILED;
-				changed = true;
-				notifyObservers(ACTION_ERROR_LOADING);
-			}
+			createAppOrReportFailure();
 		}
 	}
 	
